@@ -69,6 +69,7 @@ public class MainActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		SysApplication.getInstance().addActivity(this);
 		setContentView(R.layout.maintab);
+		startwelcome();
 		// /获取版本
 		PackageManager manager1 = this.getPackageManager();
 		  PackageInfo info;

@@ -77,7 +77,7 @@ public class PwdupActivity extends Activity {
 					// 在后台线程中连接服务器
 					public void run() {
 
-						if (isEmail(pwdemail.getText().toString())) {
+						if (check().equals("0")) {
 							try {
 								String urldo = "http://" + MainActivity.mainurl
 										+ "/api/updatePwd2.aspx?uid="
@@ -100,7 +100,7 @@ public class PwdupActivity extends Activity {
 								mydialog.dismiss();
 							}
 						} else {
-							// 邮箱不合法时也通知界面，以便关闭加载框并提示
+							// 输入不合法时不发送，也通知界面，以便关闭加载框并提示
 							Message message = new Message();
 							message.what = 1;
 							mHandler.sendMessage(message);
@@ -121,8 +121,8 @@ public class PwdupActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 1) {
-				if (!isEmail(pwdemail.getText().toString())) {
-					daanjiaodui("-4");
+				if (!check().equals("0")) {
+					daanjiaodui(check());
 				} else if (!upok.equals("0") && !upok.equals("ERROR")) {
 					daanjiaodui("0");
 				} else {
@@ -133,6 +133,17 @@ public class PwdupActivity extends Activity {
 
 		}
 	};
+
+	// 发送前的判断："-2" 信息不完整，"-3" 两次新密码不一致，"-4" 邮箱不合法，"0" 可以发送
+	String check() {
+		if (pwdold.length() == 0 || pwdnew.length() == 0 || pwdnewagain.length() == 0) {
+			return "-2";
+		}
+		if (!pwdnew.getText().toString().equals(pwdnewagain.getText().toString())) {
+			return "-3";
+		}
+		return isEmail(pwdemail.getText().toString()) ? "0" : "-4";
+	}
 
 	/********************************************************************/
 	// 验证邮箱地址是否合法

@@ -7,11 +7,10 @@ import static com.pellanix.jiedead.riddle.InfoPagesTest.row;
 import static com.pellanix.jiedead.riddle.InfoPagesTest.text;
 import static com.pellanix.jiedead.riddle.InfoPagesTest.user;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +28,10 @@ public class UnionTest extends StandInTest {
 
 	static void tap(ListView l, int i, int id) {
 		l.getAdapter().getView(i, null, l).findViewById(id).performClick();
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	static JSONObject application(String id) throws Exception {
@@ -56,7 +58,7 @@ public class UnionTest extends StandInTest {
 		ShadowAlertDialog.reset();
 		tap(l, 3, R.id.unlistin_score);
 		waitFor(() -> "您已申请加入谜苑雅集，是否更改申请！".equals(dialogTitle()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(() -> "申请成功".equals(dialogTitle()));
 		assertEquals("4", ap.getString("UNID"));
 		assertEquals(6, server.table("applications").length());
@@ -96,7 +98,7 @@ public class UnionTest extends StandInTest {
 		assertEquals("1500", row(m, 2, R.id.unlist_score));
 		tap(m, 2, R.id.setadmin);
 		assertEquals("确定要设置'猜猜看'为审核管理员吗？", dialogTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("chenqi", server.table("unions").getJSONObject(0).getString("Secretary"));
 	}
@@ -107,11 +109,11 @@ public class UnionTest extends StandInTest {
 		ListView m = loaded(tab(tabs, "regtab2"), R.id.unlist);
 		assertEquals(View.GONE, m.getAdapter().getView(0, null, m).findViewById(R.id.setadmin).getVisibility());
 		((TabActivity) tabs).getTabHost().setCurrentTabByTag("regtab1");
-		ListView l = loaded(tab(tabs, "regtab1"), R.id.unlist);
+		UnionlistActivity apps = (UnionlistActivity) tab(tabs, "regtab1");
+		ListView l = loaded(apps, R.id.unlist);
 		tap(l, 0, R.id.btnOK);
 		tap(l, 1, R.id.btnNO);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(apps.mydialog.isShowing());
 		assertEquals("0", application("2").getString("STATUS"));
 		assertEquals("0", application("3").getString("STATUS"));
 	}
@@ -129,13 +131,12 @@ public class UnionTest extends StandInTest {
 		((TextView) reg.findViewById(R.id.edtname2)).setText("西湖谜社");
 		reg.findViewById(R.id.btnreg2).performClick();
 		waitFor(() -> "注册成功".equals(dialogTitle()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor(reg::isFinishing);
 		Activity in = start(UnioninlistActivity.class);
 		ListView l = loaded(in, R.id.unioninlist);
 		assertEquals(5, l.getCount());
 		assertEquals("西湖谜社（群主：新来的）", row(l, 4, R.id.unlistin_name));
-		JSONArray u = server.table("unions");
-		assertEquals("8", u.getJSONObject(4).getString("UID"));
+		assertEquals("8", server.table("unions").getJSONObject(4).getString("UID"));
 	}
 }

@@ -190,12 +190,12 @@ public class MtkxinfoActivity extends Activity{
 						HashMap<String, String> newlist_item_map = new HashMap<String, String>();
 						JSONObject temp = (JSONObject)arr.get(i);
 						String TITLE = temp.getString("TITLE");
-						temp.getString("DESCRIPTION");
+						String DESCRIPTION = temp.getString("DESCRIPTION");
 						String SUBDATA = temp.getString("SUBDATA");
 						String ID = temp.getString("ID");
 						
 						newlist_item_map.put("listtitle",TITLE);
-						newlist_item_map.put("listcon",TITLE);
+						newlist_item_map.put("listcon",DESCRIPTION);
 						newlist_item_map.put("listdate",SUBDATA);
 						newlist_item_map.put("listid",ID);
 

@@ -302,13 +302,19 @@ public class MyflinfoActivity extends Activity {
 
 			//控件
 
-			badge1 = new BadgeView(view.getContext(),numkuang);
+			badge1 = (BadgeView) view.getTag();// 复用的行已有红圈
+			if (badge1 == null) {
+				badge1 = new BadgeView(view.getContext(),numkuang);
+				view.setTag(badge1);
+			}
 			badge1.setText(listcountnum.getText().toString() );
 			badge1.setBadgePosition(2);
 
 
 			if(!(listcountnum.getText().toString().equals("0"))){
 				badge1.show();
+			}else{
+				badge1.setVisibility(View.GONE);
 			}
 
 			return view;

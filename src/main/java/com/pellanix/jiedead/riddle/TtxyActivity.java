@@ -190,8 +190,7 @@ public class TtxyActivity extends Activity {
 					if (stop.equals("0")) {
 						try {
 							if (datanow < dataall) {
-								miyudo(datanow);
-								datanow++;
+								miyudo(datanow + 1);
 							} else {
 								datapage++;
 								miyustart(datapage);
@@ -327,8 +326,7 @@ public class TtxyActivity extends Activity {
 				daanjiaodui3("98");
 			} else {
 				if (datanow < dataall) {
-					miyudo(datanow);
-					datanow++;
+					miyudo(datanow + 1);
 				} else {
 					datapage++;
 					miyustart(datapage);
@@ -347,8 +345,7 @@ public class TtxyActivity extends Activity {
 				daanjiaodui3("98");
 			} else {
 				if (datanow < dataall) {
-					miyudo(datanow);
-					datanow++;
+					miyudo(datanow + 1);
 				} else {
 					datapage++;
 					miyustart(datapage);
@@ -525,8 +522,7 @@ public class TtxyActivity extends Activity {
 					}
 				} else {
 					if (datanow < dataall) {
-						miyudo(datanow);
-						datanow++;
+						miyudo(datanow + 1);
 					} else {
 						datapage++;
 						miyustart(datapage);
@@ -612,8 +608,7 @@ public class TtxyActivity extends Activity {
 
 						public void onClick(DialogInterface dialog, int which) {
 							if (datanow < dataall) {
-								miyudo(datanow);
-								datanow++;
+								miyudo(datanow + 1);
 							} else {
 								datapage++;
 								miyustart(datapage);
@@ -698,8 +693,7 @@ public class TtxyActivity extends Activity {
 					}).setNegativeButton("下一题", new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (datanow < dataall) {
-								miyudo(datanow);
-								datanow++;
+								miyudo(datanow + 1);
 							} else {
 								datapage++;
 								miyustart(datapage);
@@ -712,8 +706,7 @@ public class TtxyActivity extends Activity {
 					.setNegativeButton("下一题", new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (datanow < dataall) {
-								miyudo(datanow);
-								datanow++;
+								miyudo(datanow + 1);
 							} else {
 								datapage++;
 								miyustart(datapage);

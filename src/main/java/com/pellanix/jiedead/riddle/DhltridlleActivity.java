@@ -150,6 +150,10 @@ public class DhltridlleActivity extends Activity {
         });
         dhltriddletj.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (dhltriddleda.getText().toString().equals("")) {
+                    daanjiaodui("2");
+                    return;
+                }
                 mydialog.show();
                 Thread thread = new Thread(new Runnable() {
                     public void run() {

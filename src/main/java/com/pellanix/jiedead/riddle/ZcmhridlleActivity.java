@@ -146,6 +146,10 @@ public class ZcmhridlleActivity extends Activity{
 		submitButton.setOnClickListener(new View.OnClickListener(){ 
 			@Override
 			public void onClick(View v) {
+				if (dhltriddleda.getText().toString().equals("")) {
+					daanjiaodui("2");
+					return;
+				}
 				mydialog.show();
 		    	Thread thread = new Thread(new Runnable() {
 					@Override

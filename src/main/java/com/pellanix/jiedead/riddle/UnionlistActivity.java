@@ -178,6 +178,7 @@ public class UnionlistActivity extends Activity {
                         HashMap<String, Object> map = (HashMap<String, Object>) unlist.getItemAtPosition(Integer.valueOf(v.getTag().toString()));
                         cuid = map.get("listaid").toString();
                         uniondo(cuid,"2");
+                        relist();
                     }
                     notifyDataSetChanged();
                 }

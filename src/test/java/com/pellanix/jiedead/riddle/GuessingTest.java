@@ -22,10 +22,8 @@ import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** 在线猜谜: the categories (MyflinfoActivity) and guessing in each of them (TtxyActivity, Kc/Lc/XstopActivity). */
@@ -61,7 +59,7 @@ public class GuessingTest extends StandInTest {
 		assertEquals("当前成绩排名超过本坛11谜友", t.ttxybot.getText().toString());
 		assertEquals("这题您已经答过了！", confirm(t, "告"));
 		t.txtmycf.performClick();
-		DmgsconActivity article = follow(t);
+		DmgsconActivity article = go(t, DmgsconActivity.class);
 		waitFor(() -> article.itemcon.getText().toString().startsWith("增损法：在某个字上增加或去掉一部分"));
 		next(t, "千里相逢");
 		assertEquals("您确定要直接查看答案吗？", after(t.findViewById(R.id.btnts)::performClick));
@@ -85,7 +83,7 @@ public class GuessingTest extends StandInTest {
 		assertEquals("恭喜你，答对了！+2", confirm(t, "一模一样"));
 		assertEquals("{3,18,pt,1}", lastAnswer());
 		assertEquals("5322", MainActivity.loginINTEGRALNUMBER);
-		assertEquals("5322", server.table("users").getJSONObject(2).getString("INTEGRALNUMBER"));
+		assertEquals("5322", row("users", 3).getString("INTEGRALNUMBER"));
 		assertEquals("这题您已经答过了！", confirm(guess("5", "成语谜苑", "双胞胎"), "一模一样"));
 	}
 
@@ -101,7 +99,7 @@ public class GuessingTest extends StandInTest {
 		assertEquals("{5,17,xs,1}", lastAnswer());
 		assertEquals("462", MainActivity.loginINTEGRALNUMBER);
 		assertEquals("没有谜语了！", after(() -> press(AlertDialog.BUTTON_NEGATIVE)));
-		assertEquals("小明同学 3 条 第 1 位, 小明同学 3 条 bt1, 园丁老赵 1 条 bt2", top(t));
+		assertEquals("小明同学 3 条 第 1 位, 小明同学 3 条 bt1, 园丁老赵 1 条 bt2", top(t, XstopActivity.class));
 	}
 
 	@Test
@@ -126,7 +124,7 @@ public class GuessingTest extends StandInTest {
 		assertEquals("恭喜你，答对了！+2", confirm(t, "一"));
 		assertEquals("{1,11,kc,1}", lastAnswer());
 		assertEquals("没有谜语了，请明天再来", after(() -> press(AlertDialog.BUTTON_NEGATIVE)));
-		String top = top(t);
+		String top = top(t, KctopActivity.class);
 		assertTrue(top, top.startsWith("谜海行舟 2 条 第 1 位, 谜海行舟 2 条 bt1, 灯下听雨 2 条 bt2, 西窗剪烛 1 条 bt3,"));
 		assertTrue(top, top.contains(" bt9, 江南谜客 1 条 bt10, "));
 	}
@@ -137,7 +135,7 @@ public class GuessingTest extends StandInTest {
 		TtxyActivity t = guess("3", "限时连猜", "一月七日");
 		assertEquals("恭喜你，答对了！+2", confirm(t, "脂"));
 		assertEquals("{1,0,lc,1}", lastAnswer());
-		assertEquals("谜海行舟 3 条 第 1 位, 谜海行舟 3 条 bt1, 西窗剪烛 1 条 bt2", top(t));
+		assertEquals("谜海行舟 3 条 第 1 位, 谜海行舟 3 条 bt1, 西窗剪烛 1 条 bt2", top(t, LctopActivity.class));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		shows(t, "田字露脚不露头");
 		ShadowAlertDialog.reset();
@@ -179,30 +177,23 @@ public class GuessingTest extends StandInTest {
 		return dialogTitle();
 	}
 
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle(0);
-	}
-
 	private static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	private static String lastAnswer() {
-		JSONArray a = server.table("answers");
-		JSONObject r = a.optJSONObject(a.length() - 1);
+		JSONObject r = last("answers");
 		return "{" + r.optString("UID") + "," + r.optString("RID") + "," + r.optString("KIND") + "," + r.optString("RES") + "}";
 	}
 
-	/** Opens the top list from a guessing screen: the user's line, then each row with its badge. */
-	private static String top(TtxyActivity t) {
+	/** Opens the top list c from a guessing screen: the user's line, then each row with its badge. */
+	private static String top(TtxyActivity t, Class<? extends Activity> c) {
 		t.findViewById(R.id.btntop10).performClick();
-		Activity a = follow(t);
-		ListView l = a.findViewById(R.id.dhlttoplist);
-		waitFor(() -> l.getAdapter() != null);
-		StringBuilder s = new StringBuilder(text(a.getWindow().getDecorView(), R.id.selfname, R.id.selfrankw, R.id.selfmc));
+		Activity a = go(t, c);
+		ListView l = list(a, R.id.dhlttoplist);
+		StringBuilder s = new StringBuilder(text(a, R.id.selfname, R.id.selfrankw, R.id.selfmc));
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			View row = l.getAdapter().getView(i, null, l);
+			View row = row(l, i);
 			ImageView xh = row.findViewById(R.id.dhlttopxh);
 			s.append(", ").append(text(row, R.id.dhlttopmc, R.id.dhlttopjf)).append(' ')
 					.append(a.getResources().getResourceEntryName(shadowOf(xh.getDrawable()).getCreatedFromResId()));
@@ -210,17 +201,10 @@ public class GuessingTest extends StandInTest {
 		return s.toString();
 	}
 
-	private static String text(View v, int... ids) {
-		StringBuilder s = new StringBuilder();
-		for (int id : ids)
-			s.append(s.length() == 0 ? "" : " ").append(((TextView) v.findViewById(id)).getText());
-		return s.toString();
-	}
-
 	private static MyflinfoActivity openCategories() {
 		HomeActivity home = start(HomeActivity.class);
 		home.findViewById(R.id.ttxy).performClick();
-		MyflinfoActivity fl = follow(home);
+		MyflinfoActivity fl = go(home, MyflinfoActivity.class);
 		waitFor(() -> fl.listL.getChildCount() > 0);
 		return fl;
 	}
@@ -229,7 +213,7 @@ public class GuessingTest extends StandInTest {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			s.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.fenlei1)).getText());
+			s.append(i == 0 ? "" : ", ").append(text(row, R.id.fenlei1));
 			badges(row, s);
 		}
 		return "[" + s + "]";
@@ -256,15 +240,5 @@ public class GuessingTest extends StandInTest {
 		Intent l = nextStarted(a);
 		while (nextStarted(a) != null);
 		return l;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T follow(Activity from) {
-		Intent i = last(from);
-		try {
-			return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -16,56 +14,23 @@ import org.robolectric.android.controller.ActivityController;
 /** Help, points and rank, tigers and riddle records: the pages the profile opens. */
 public class InfoPagesTest extends StandInTest {
 
-	/** Logs in, shows the profile tab, taps one of its buttons and starts the screen it opens. */
-	static ActivityController<Activity> open(String user, int button) throws Exception {
-		startLoggedIn(user, "123456");
-		Activity info = start(InfoActivity.class);
-		info.findViewById(button).performClick();
-		return launch(nextStarted(info));
-	}
-
-	/** Starts the activity an intent names. */
-	@SuppressWarnings("unchecked")
-	static ActivityController<Activity> launch(Intent i) throws Exception {
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Text of view id in row i of the list. */
-	static String row(ListView l, int i, int id) {
-		return ((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString();
-	}
-
-	static ListView loaded(Activity a, int id) {
-		ListView l = a.findViewById(id);
-		waitFor(() -> l.getAdapter() != null);
-		return l;
-	}
-
-	static JSONObject user(String id) throws Exception {
-		return server.table("users").getJSONObject(Integer.parseInt(id) - 1);
-	}
-
 	@Test
 	public void helpListsArticlesAndOpensOne() throws Exception {
-		Activity help = open("zhangsan", R.id.btnhelp).get();
-		ListView l = loaded(help, R.id.dmgslist);
+		Activity help = open("zhangsan", R.id.btnhelp, HelpinfoActivity.class);
+		ListView l = list(help, R.id.dmgslist);
 		assertEquals("使用帮助", text(help, R.id.txtdmgs));
 		assertEquals(3, l.getCount());
-		assertEquals("积分与称号", row(l, 2, R.id.listtitle));
+		assertEquals("积分与称号", cell(l, 2, R.id.listtitle));
 		shadowOf(l).performItemClick(2);
 		waitFor(() -> shadowOf(help).peekNextStartedActivity() != null);
-		Activity con = launch(nextStarted(help)).get();
+		Activity con = go(help, DmgsconActivity.class);
 		waitFor(() -> text(con, R.id.itemcon).startsWith("积分不足1000为谜友"));
 		assertEquals("积分与称号", text(con, R.id.txttitle));
 	}
 
 	@Test
 	public void pointsShowRankAndTitle() throws Exception {
-		Activity p = open("lisi", R.id.btnpaim).get();
+		Activity p = open("lisi", R.id.btnpaim, JfphActivity.class);
 		waitFor(() -> text(p, R.id.btnpaiming).equals("本坛排名：2位"));
 		assertEquals("灯下听雨", text(p, R.id.btnusejifeng));
 		assertEquals("您当前积分：8450分", text(p, R.id.btnjifeng));
@@ -87,55 +52,55 @@ public class InfoPagesTest extends StandInTest {
 
 	@Test
 	public void exchangePointsForTigers() throws Exception {
-		ActivityController<Activity> c = open("zhangsan", R.id.btnduihuanlaohu);
-		Activity list = c.get();
-		ListView l = loaded(list, R.id.dhjlgrid);
+		login("zhangsan");
+		Activity info = start(InfoActivity.class);
+		info.findViewById(R.id.btnduihuanlaohu).performClick();
+		Intent it = nextStarted(info);
+		assertEquals(DhjlgridActivity.class.getName(), it.getComponent().getClassName());
+		ActivityController<DhjlgridActivity> c = Robolectric.buildActivity(DhjlgridActivity.class, it).setup();
+		ListView l = list(c.get(), R.id.dhjlgrid);
 		assertEquals(2, l.getCount());
-		list.findViewById(R.id.dhjlbtn).performClick();
-		Activity ex = launch(nextStarted(list)).get();
+		c.get().findViewById(R.id.dhjlbtn).performClick();
+		Activity ex = go(c.get(), ScoretotiggerActivity.class);
 		assertEquals("12680", text(ex, R.id.scorenum));
 		assertEquals("12", text(ex, R.id.tiggernum));
-		((TextView) ex.findViewById(R.id.numberinput)).setText("3");
-		ex.findViewById(R.id.duihuanbtn).performClick();
-		waitFor(() -> "兑换成功".equals(dialogTitle()));
+		type(ex, R.id.numberinput, "3");
+		click(ex, R.id.duihuanbtn, "兑换成功");
 		assertEquals("12380", text(ex, R.id.scorenum));
 		assertEquals("15", text(ex, R.id.tiggernum));
 		assertEquals("12380", MainActivity.loginINTEGRALNUMBER);
 		assertEquals("15", MainActivity.loginTIGERNUMBER);
-		assertEquals("12380", user("1").getString("INTEGRALNUMBER"));
+		assertEquals("12380", row("users", 1).getString("INTEGRALNUMBER"));
 		Object old = l.getAdapter();
 		c.pause().stop().restart().start().resume();
 		waitFor(() -> l.getAdapter() != old);
 		assertEquals(3, l.getCount());
-		assertEquals("300", row(l, 2, R.id.INTEGRALNUMBER));
-		assertEquals("3", row(l, 2, R.id.TIGERNUMBER));
+		assertEquals("300", cell(l, 2, R.id.INTEGRALNUMBER));
+		assertEquals("3", cell(l, 2, R.id.TIGERNUMBER));
 	}
 
 	@Test
 	public void exchangeRefusedWithTooFewPointsOrNoNumber() throws Exception {
 		startLoggedIn("xiaoming", "123456");
 		Activity ex = start(ScoretotiggerActivity.class);
-		TextView num = ex.findViewById(R.id.numberinput);
-		num.setText("5");
-		ex.findViewById(R.id.duihuanbtn).performClick();
-		waitFor(() -> "积分不足，无法兑换".equals(dialogTitle()));
-		num.setText("");
-		ex.findViewById(R.id.duihuanbtn).performClick();
-		waitFor(() -> "网络异常，请联系管理员".equals(dialogTitle()));
+		type(ex, R.id.numberinput, "5");
+		click(ex, R.id.duihuanbtn, "积分不足，无法兑换");
+		type(ex, R.id.numberinput, "");
+		click(ex, R.id.duihuanbtn, "网络异常，请联系管理员");
 		assertEquals("460", text(ex, R.id.scorenum));
 		assertEquals("460", MainActivity.loginINTEGRALNUMBER);
-		assertEquals("460", user("5").getString("INTEGRALNUMBER"));
+		assertEquals("460", row("users", 5).getString("INTEGRALNUMBER"));
 		assertEquals(3, server.table("converts").length());
 	}
 
 	@Test
 	public void riddleRecordsListTheUsersRightAnswers() throws Exception {
-		Activity rec = open("zhangsan", R.id.btncmjl).get();
-		ListView l = loaded(rec, R.id.yhmplistlist);
+		Activity rec = open("zhangsan", R.id.btncmjl, CmjllistActivity.class);
+		ListView l = list(rec, R.id.yhmplistlist);
 		assertEquals("猜中谜语", text(rec, R.id.yhmplisttitle));
 		assertEquals(5, l.getCount());
-		assertEquals("谜面：一口咬掉牛尾巴", row(l, 0, R.id.jmpxlistmm));
-		assertEquals("谜底：告", row(l, 0, R.id.jmpxlistmd));
-		assertEquals("谜格：--", row(l, 0, R.id.jmpxlistmg));
+		assertEquals("谜面：一口咬掉牛尾巴", cell(l, 0, R.id.jmpxlistmm));
+		assertEquals("谜底：告", cell(l, 0, R.id.jmpxlistmd));
+		assertEquals("谜格：--", cell(l, 0, R.id.jmpxlistmg));
 	}
 }

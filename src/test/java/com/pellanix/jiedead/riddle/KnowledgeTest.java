@@ -2,13 +2,9 @@ package com.pellanix.jiedead.riddle;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class KnowledgeTest extends StandInTest {
 
@@ -17,8 +13,7 @@ public class KnowledgeTest extends StandInTest {
 		RiddleinfoActivity info = start(RiddleinfoActivity.class);
 		info.findViewById(R.id.btndmgs).performClick();
 		DmgsinfoActivity stories = go(info, DmgsinfoActivity.class);
-		ListView l = stories.findViewById(R.id.dmgslist);
-		waitFor(() -> l.getAdapter() != null);
+		ListView l = list(stories, R.id.dmgslist);
 		assertEquals(3, l.getCount());
 		assertEquals("书生巧解“一口”谜", cell(l, 1, R.id.listtitle));
 		assertEquals("一个字谜，难住了满座宾客。", cell(l, 1, R.id.listcon));
@@ -29,16 +24,13 @@ public class KnowledgeTest extends StandInTest {
 
 		info.findViewById(R.id.btncmff).performClick();
 		CmffinfoActivity methods = go(info, CmffinfoActivity.class);
-		ListView m = methods.findViewById(R.id.dmgslist);
-		waitFor(() -> m.getAdapter() != null);
-		m.performItemClick(null, 3, 0);
+		list(methods, R.id.dmgslist).performItemClick(null, 3, 0);
 		DmgsconActivity method = go(methods, DmgsconActivity.class);
 		waitFor(() -> text(method, R.id.itemcon).startsWith("象形法：谜面描绘字的样子"));
 
 		info.findViewById(R.id.btncymg).performClick();
 		CymgnfoActivity grids = go(info, CymgnfoActivity.class);
-		ListView r = grids.findViewById(R.id.myfllistR), left = grids.findViewById(R.id.myfllistL);
-		waitFor(() -> left.getAdapter() != null);
+		ListView r = grids.findViewById(R.id.myfllistR), left = list(grids, R.id.myfllistL);
 		assertEquals(2, r.getCount());
 		assertEquals("卷帘格", cell(r, 0, R.id.fenlei1));
 		assertEquals("白头格", cell(left, 0, R.id.fenlei1));
@@ -52,20 +44,5 @@ public class KnowledgeTest extends StandInTest {
 		DmgsconActivity con = start(DmgsconActivity.class, "cid", "-99", "title", "此谜猜法：增损法");
 		assertEquals("增损法", text(con, R.id.txttitle));
 		waitFor(() -> text(con, R.id.itemcon).startsWith("增损法：在某个字上增加"));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String cell(ListView l, int row, int id) {
-		return ((TextView) l.getAdapter().getView(row, null, l).findViewById(id)).getText().toString();
-	}
-
-	private static <T extends Activity> T go(Activity from, Class<T> c) {
-		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = nextStarted(from)) != null);
-		assertEquals(c.getName(), i[0].getComponent().getClassName());
-		return Robolectric.buildActivity(c, i[0]).setup().get();
 	}
 }

@@ -2,12 +2,9 @@ package com.pellanix.jiedead.riddle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,17 +17,11 @@ public class LoginTest extends StandInTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> "2".equals(MainActivity.loginchallid) && dialogTitle() != null);
 		ShadowAlertDialog.reset();
-		return Robolectric.buildActivity(RegisterActivity.class,
-				shadowOf(shadowOf(main.getTabHost()).getSpecByTag("gdbz")).getContentAsIntent()).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
+		return tab(main, "gdbz", RegisterActivity.class);
 	}
 
 	private static void logIn(RegisterActivity r, String user, String pwd) {
-		type(r, R.id.username, user);
-		type(r, R.id.password, pwd);
+		type(r, R.id.username, user, R.id.password, pwd);
 		r.findViewById(R.id.button).performClick();
 	}
 
@@ -53,7 +44,7 @@ public class LoginTest extends StandInTest {
 		SharedPreferences saved = r.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		assertEquals("zhangsan", saved.getString("USER_NAME", ""));
 		assertEquals("123456", saved.getString("PASSWORD", ""));
-		assertEquals("1", server.table("loginlogs").getJSONObject(0).getString("UID"));
+		assertEquals("1", row("loginlogs", 1).getString("UID"));
 	}
 
 	@Test
@@ -83,9 +74,8 @@ public class LoginTest extends StandInTest {
 	public void forgottenPasswordMailsOnlyTheUsersOwnAddress() {
 		RegisterActivity r = start(RegisterActivity.class);
 		r.findViewById(R.id.forget).performClick();
-		PwdgetActivity p = Robolectric.buildActivity(PwdgetActivity.class, nextStarted(r)).setup().get();
-		type(p, R.id.forgetname, "zhangsan");
-		type(p, R.id.forgetfmail, "zhangsan@example.com");
+		PwdgetActivity p = go(r, PwdgetActivity.class);
+		type(p, R.id.forgetname, "zhangsan", R.id.forgetfmail, "zhangsan@example.com");
 		p.findViewById(R.id.forgetbtn).performClick();
 		waitFor(() -> dialogTitle() != null);
 		assertEquals("邮件发送成功", dialogTitle());

@@ -3,7 +3,6 @@ package com.pellanix.jiedead.riddle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -12,10 +11,7 @@ public class PasswordTest extends StandInTest {
 
 	/** Fills old, new, new again and e-mail in, sends, and gives the answer's title. */
 	private static String change(PwdupActivity p, String... fields) {
-		int[] ids = { R.id.pwdold, R.id.pwdnew, R.id.pwdnewagain, R.id.pwdemail };
-		for (int i = 0; i < ids.length; i++) {
-			((EditText) p.findViewById(ids[i])).setText(fields[i]);
-		}
+		type(p, R.id.pwdold, fields[0], R.id.pwdnew, fields[1], R.id.pwdnewagain, fields[2], R.id.pwdemail, fields[3]);
 		ShadowAlertDialog.reset();
 		p.findViewById(R.id.pwdbtn).performClick();
 		waitFor(() -> dialogTitle() != null);
@@ -23,14 +19,14 @@ public class PasswordTest extends StandInTest {
 	}
 
 	private static String password() throws Exception {
-		return server.table("users").getJSONObject(0).getString("PASSWORD");
+		return row("users", 1).getString("PASSWORD");
 	}
 
 	@Test
 	public void theRightOldPasswordChangesIt() throws Exception {
 		startLoggedIn("zhangsan", "123456");
 		PwdupActivity p = start(PwdupActivity.class);
-		assertEquals("zhangsan@example.com", ((EditText) p.findViewById(R.id.pwdemail)).getText().toString());
+		assertEquals("zhangsan@example.com", text(p, R.id.pwdemail));
 		assertEquals("密码修改成功", change(p, "123456", "abc123", "abc123", "zhangsan@example.com"));
 		assertTrue(p.isFinishing());
 		assertEquals("abc123", password());

@@ -7,24 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -51,39 +41,6 @@ public class ProfileTest extends StandInTest {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
 	}
 
-	/** A gallery: content://gallery/<file path> answers that path as the picture's DATA, and the file's bytes. */
-	public static class Gallery extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { uri.getPath() });
-			return c;
-		}
-
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	private static int shown(InfoActivity info, int id) {
 		return info.findViewById(id).getVisibility();
 	}
@@ -91,9 +48,9 @@ public class ProfileTest extends StandInTest {
 	@Test
 	public void profileShowsTheLoginItsAvatarAndTheAdminButtons() {
 		InfoActivity info = profile("zhangsan");
-		assertEquals("谜海行舟", ((TextView) info.findViewById(R.id.btnuse)).getText().toString());
-		assertEquals("积分：12680", ((TextView) info.findViewById(R.id.perjifen)).getText().toString());
-		assertEquals("老虎：12", ((TextView) info.findViewById(R.id.pertiger)).getText().toString());
+		assertEquals("谜海行舟", text(info, R.id.btnuse));
+		assertEquals("积分：12680", text(info, R.id.perjifen));
+		assertEquals("老虎：12", text(info, R.id.pertiger));
 		assertEquals(64, avatar(info, R.id.imgtxper).getWidth());
 		assertEquals(View.VISIBLE, shown(info, R.id.xiehuichengyuan));
 		assertEquals(View.VISIBLE, shown(info, R.id.ruhuishenqing));
@@ -137,8 +94,7 @@ public class ProfileTest extends StandInTest {
 		InfoActivity info = profile("zhangsan");
 		info.findViewById(R.id.btnexit).performClick();
 		assertEquals("确定要退出帐号吗？", dialogTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("0", MainActivity.loginstatus);
 		assertEquals("", MainActivity.loginuid);
 		assertEquals("0", MainActivity.loginuuid);
@@ -161,21 +117,19 @@ public class ProfileTest extends StandInTest {
 	public void aPickedPictureIsUploadedAndTheProfileShowsIt() throws Exception {
 		InfoActivity info = profile("zhangsan");
 		info.findViewById(R.id.imgtxper).performClick();
-		HeadActivity head = Robolectric.buildActivity(HeadActivity.class, nextStarted(info)).setup().get();
+		HeadActivity head = go(info, HeadActivity.class);
 		head.findViewById(R.id.headpic).performClick();
 		Intent pick = nextStarted(head);
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
-		File png = new File(head.getCacheDir(), "pick.png");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
-		shadowOf(head).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + png.getPath())));
+		pick(head, pick, png.toByteArray());
 		assertEquals(20, avatar(head, R.id.imghead2).getWidth());
 		head.findViewById(R.id.headup).performClick();
 		waitFor(() -> dialogTitle() != null);
 		assertEquals("上传成功", dialogTitle());
-		assertEquals("head1_1.png", server.table("users").getJSONObject(0).getString("USERICONURL"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("head1_1.png", row("users", 1).getString("USERICONURL"));
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(head.isFinishing());
 		infoTab.pause().resume();
 		waitFor(() -> !info.mydialog.isShowing());
@@ -185,8 +139,8 @@ public class ProfileTest extends StandInTest {
 	@Test
 	public void aboutShowsTheAppsNameAndVersion() {
 		AboutActivity about = start(AboutActivity.class);
-		assertEquals("关于", ((TextView) about.findViewById(R.id.txttitle)).getText().toString());
-		assertEquals("猜灯谜\n版本：1.0", ((TextView) about.findViewById(R.id.itemcon)).getText().toString());
+		assertEquals("关于", text(about, R.id.txttitle));
+		assertEquals("猜灯谜\n版本：1.0", text(about, R.id.itemcon));
 	}
 
 	@Test
@@ -194,14 +148,14 @@ public class ProfileTest extends StandInTest {
 		startLoggedIn("zhangsan", "123456");
 		FeedbackActivity feedback = start(FeedbackActivity.class);
 		int rows = server.table("consultations").length();
-		((EditText) feedback.findViewById(R.id.feededt)).setText("字太小了");
+		type(feedback, R.id.feededt, "字太小了");
 		feedback.findViewById(R.id.feedbtn).performClick();
 		waitFor(() -> dialogTitle() != null);
 		assertEquals("提交成功", dialogTitle());
 		JSONObject row = server.table("consultations").getJSONObject(rows);
 		assertEquals("字太小了 0 1", row.getString("DESCRIPTION") + " " + row.getString("TAG") + " " + row.getString("UID"));
 		ShadowAlertDialog.reset();
-		((EditText) feedback.findViewById(R.id.feededt)).setText("");
+		type(feedback, R.id.feededt, "");
 		feedback.findViewById(R.id.feedbtn).performClick();
 		waitFor(() -> dialogTitle() != null);
 		assertEquals("请输入意见内容", dialogTitle());

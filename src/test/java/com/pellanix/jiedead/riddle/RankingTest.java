@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -17,12 +15,6 @@ import org.robolectric.Robolectric;
 
 public class RankingTest extends StandInTest {
 	private static final String[] TABS = { "Scoreer", "Ranker", "Riddler", "Kcer", "Lcer", "Xser" };
-
-	private static String text(View v, int... ids) {
-		StringBuilder b = new StringBuilder();
-		for (int id : ids) b.append(b.length() > 0 ? " " : "").append(((TextView) v.findViewById(id)).getText());
-		return b.toString();
-	}
 
 	/** Starts each tab's screen as RanktabActivity declares it, Ranklist3 (积分榜) first; returns their lists. */
 	@SuppressWarnings("unchecked")
@@ -47,7 +39,7 @@ public class RankingTest extends StandInTest {
 		startLoggedIn("zhangsan", "123456");
 		HomeActivity home = start(HomeActivity.class);
 		home.findViewById(R.id.mtfc).performClick();
-		ListView[] l = tabs(Robolectric.buildActivity(RanktabActivity.class, nextStarted(home)).setup().get());
+		ListView[] l = tabs(go(home, RanktabActivity.class));
 		String[][] want = { { "7", "第 1 位 12680 分 谜海行舟", "2", "墨香书生 初级谜师 积分：6600" },
 				{ "4", "第 1 位 3 条 谜海行舟", "1", "灯下听雨 高级谜师 创作谜语：2条" },
 				{ "7", "第 1 位 5 条 谜海行舟", "2", "猜猜看 初级谜手 3条" },
@@ -58,7 +50,7 @@ public class RankingTest extends StandInTest {
 		for (int t = 0; t < TABS.length; t++) {
 			int r = Integer.parseInt(want[t][2]);
 			assertEquals(TABS[t], want[t][0] + " " + want[t][1] + " " + want[t][3],
-					l[t].getCount() + " " + head(l[t]) + " " + text(l[t].getAdapter().getView(r, null, l[t]), R.id.listmc, R.id.listch, R.id.listjf));
+					l[t].getCount() + " " + head(l[t]) + " " + cell(l[t], r, R.id.listmc, R.id.listch, R.id.listjf));
 			assertEquals(badges[r], ((Map<?, ?>) l[t].getItemAtPosition(r)).get("mtfcxh"));
 		}
 	}

@@ -18,7 +18,6 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends StandInTest {
 
@@ -52,14 +51,14 @@ public class StartTest extends StandInTest {
 		assertEquals("2", MainActivity.loginuid);
 		assertEquals("灯下听雨", MainActivity.loginpubname);
 		assertEquals("1", MainActivity.loginmain);
-		assertEquals("2", server.table("loginlogs").getJSONObject(server.table("loginlogs").length() - 1).getString("UID"));
+		assertEquals("2", last("loginlogs").getString("UID"));
 	}
 
 	@Test
 	public void updateDownloadsTheOfferedVersionIntoTheInstaller() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> "软件更新".equals(dialogTitle()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		Intent[] install = new Intent[1];
 		waitFor(() -> {
 			Intent i = nextStarted(main);

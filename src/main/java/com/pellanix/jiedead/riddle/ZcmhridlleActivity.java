@@ -32,7 +32,7 @@ public class ZcmhridlleActivity extends Activity{
 	 Button dhltriddlebottom;
 	 EditText dhltriddleda;
 	 HKDialogLoading mydialog;
-	 String rid,tid,rescheck,ANSWER,errstr,upok;
+	 String rid,tid,rescheck,ANSWER,errstr,upok,rank;
 	 Integer sint;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +110,7 @@ public class ZcmhridlleActivity extends Activity{
 				    ress=connServerForResult(res);
 					JSONObject temp = new JSONObject(ress);
 					upok=temp.getString("result");
+					rank=upok;
 					if(upok.equals("0")){
 						errstr="您目前无成绩";
 					}else{
@@ -184,7 +185,7 @@ public class ZcmhridlleActivity extends Activity{
 			public void onClick(View v) {
 				Intent intent = new Intent(ZcmhridlleActivity.this, ZcmhttopActivity.class);
 				intent.putExtra("tid", rid); 
-				intent.putExtra("upok", upok); 
+				intent.putExtra("upok", rank); 
 				startActivity(intent);
 			}}); 
 	}

@@ -67,6 +67,7 @@ public class MeetingTest extends StandInTest {
 
 		r = load(ZcmhridlleActivity.class, one, R.id.dhltriddlerank);
 		assertEquals("您当前列3位", text(r, R.id.dhltriddlerank));
+		submit(r, "肉", "这题您已经答过了！");
 		r.findViewById(R.id.dhltriddlebottom).performClick();
 		ZcmhttopActivity top = go(r, ZcmhttopActivity.class);
 		ListView tl = list(top, R.id.dhlttoplist);
@@ -75,6 +76,5 @@ public class MeetingTest extends StandInTest {
 		assertEquals("猜猜看", cell(tl, 0, R.id.dhlttopmc));
 		assertEquals("谜海行舟", cell(tl, 2, R.id.dhlttopmc));
 		assertEquals(R.mipmap.bt3, ((Map<?, ?>) tl.getItemAtPosition(2)).get("dhlttopxh"));
-		submit(r, "肉", "这题您已经答过了！");
 	}
 }

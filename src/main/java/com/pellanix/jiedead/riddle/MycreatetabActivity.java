@@ -14,7 +14,6 @@ import android.widget.TextView;
 public class MycreatetabActivity extends TabActivity {
     TabHost tabHost;
     ImageButton myback;
-    TextView mytitle;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,8 +24,6 @@ public class MycreatetabActivity extends TabActivity {
 
     public void init(){
         myback=(ImageButton)findViewById(R.id.myback);
-        mytitle=(TextView)findViewById(R.id.mytitle);
-        mytitle.setText("我的创作");
         tabHost=getTabHost();
         TabHost.TabSpec mytab1=tabHost.newTabSpec("mytab1").setIndicator("我的谜语").setContent(new Intent(this,MycreatlistActivity.class));
         tabHost.addTab(mytab1);

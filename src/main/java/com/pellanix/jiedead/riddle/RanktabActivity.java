@@ -18,7 +18,6 @@ public class RanktabActivity extends TabActivity {
     public static String yearm;   // 查询的月份 yyyy-MM
     TabHost tabHost;
     ImageButton mtfcback;
-    TextView mtfctitle;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,8 +30,6 @@ public class RanktabActivity extends TabActivity {
 
     public void init(){
         mtfcback=(ImageButton)findViewById(R.id.mtfcback);
-        mtfctitle=(TextView)findViewById(R.id.mtfctitle);
-        mtfctitle.setText("谜坛风采");
         tabHost=getTabHost();
         tabHost.addTab(tabHost.newTabSpec("Scoreer").setIndicator("积分榜").setContent(new Intent(this,Ranklist3Activity.class)));
         tabHost.addTab(tabHost.newTabSpec("Ranker").setIndicator("创作榜").setContent(new Intent(this,RanklistActivity.class)));

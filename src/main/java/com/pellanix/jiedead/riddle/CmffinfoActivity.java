@@ -89,6 +89,7 @@ public class CmffinfoActivity extends Activity {
 		setContentView(R.layout.dmgsinfo);
 		mydialog = new HKDialogLoading(this,R.style.HKDialog);
 		titlestr=(TextView)findViewById(R.id.txtdmgs);
+		titlestr.setText("猜谜方法");
 		dmgsback = (ImageButton)findViewById(R.id.dmgsback);
 		list=(ListView)findViewById(R.id.dmgslist);
 

@@ -118,6 +118,7 @@ public class JmpxpingfengActivity extends Activity {
 				} else {
 					daanjiaodui("1");
 				}
+				mydialog.dismiss();
 			}
 		}
 	};

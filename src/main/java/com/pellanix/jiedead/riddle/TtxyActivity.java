@@ -446,7 +446,8 @@ public class TtxyActivity extends Activity {
                 }
 				if (ttxyqr.getText().toString().equals("确认")) {
 					try {
-						mc.cancel();
+						if (!ttxyda.getText().toString().equals(""))
+							mc.cancel();
 					} catch (Exception e) {
 					}
 					if (ttxyda.getText().toString().equals("")) {
@@ -639,6 +640,7 @@ public class TtxyActivity extends Activity {
 			}
 		}
 		if (re.equals("99")) {// 每日快猜跳过本题
+			stop = "0";
 			urlset = "http://" + MainActivity.mainurl + "/api/saveriddlekc.aspx?uid="
 					+ MainActivity.loginuid + "&gt=" + gttime + "&rid=" + ID + "&res=0";
 			mydialog.show();

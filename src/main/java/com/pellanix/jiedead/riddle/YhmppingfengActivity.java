@@ -146,6 +146,7 @@ public class YhmppingfengActivity extends Activity {
 				} else {
 					daanjiaodui("1");
 				}
+				mydialog.dismiss();
 			}
 		}
 	};

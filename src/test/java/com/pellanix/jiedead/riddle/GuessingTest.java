@@ -24,6 +24,9 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** 在线猜谜: the categories (MyflinfoActivity) and guessing in each of them (TtxyActivity, Kc/Lc/XstopActivity). */
@@ -115,10 +118,7 @@ public class GuessingTest extends StandInTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		shows(t, "两个月亮并排走");
 		assertEquals("{1,9,kc,0}", lastAnswer());
-		long now = SystemClock.uptimeMillis();
-		int[] swipe = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++)
-			t.onTouchEvent(MotionEvent.obtain(now, now + 10 * i, swipe[i], 300 - 100 * i, 300, 0));
+		swipe(t);
 		shows(t, "上不在上，下不在下，不可在上，且宜在下");
 		assertEquals("{1,10,kc,0}", lastAnswer());
 		assertEquals("恭喜你，答对了！+2", confirm(t, "一"));
@@ -130,6 +130,20 @@ public class GuessingTest extends StandInTest {
 	}
 
 	@Test
+	public void aSwipeMovesOnAfterTheScreenWasLeft() {
+		startLoggedIn("zhangsan", "123456");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), TtxyActivity.class).putExtra("fenlei", "每日快猜");
+		ActivityController<TtxyActivity> c = Robolectric.buildActivity(TtxyActivity.class, i).setup();
+		TtxyActivity t = c.get();
+		shows(t, "一边绿，一边红，一边喜雨，一边喜风");
+		c.pause().stop();
+		waitFor(() -> !t.mydialog.isShowing());
+		c.restart().start().resume();
+		swipe(t);
+		shows(t, "两个月亮并排走");
+	}
+
+	@Test
 	public void timedRunEndsWhenThePromptTimeIsUp() {
 		startLoggedIn("zhangsan", "123456");
 		TtxyActivity t = guess("3", "限时连猜", "一月七日");
@@ -138,6 +152,7 @@ public class GuessingTest extends StandInTest {
 		assertEquals("谜海行舟 3 条 第 1 位, 谜海行舟 3 条 bt1, 西窗剪烛 1 条 bt2", top(t, LctopActivity.class));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		shows(t, "田字露脚不露头");
+		assertEquals("请输入答案", confirm(t, ""));
 		ShadowAlertDialog.reset();
 		idle(59);
 		assertNull(dialogTitle());
@@ -145,6 +160,13 @@ public class GuessingTest extends StandInTest {
 		assertEquals("{1,13,lc,99}", lastAnswer());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(t.isFinishing());
+	}
+
+	private static void swipe(TtxyActivity t) {
+		long now = SystemClock.uptimeMillis();
+		int[] swipe = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 3; i++)
+			t.onTouchEvent(MotionEvent.obtain(now, now + 10 * i, swipe[i], 300 - 100 * i, 300, 0));
 	}
 
 	private static TtxyActivity guess(String cid, String fenlei, String riddle) {

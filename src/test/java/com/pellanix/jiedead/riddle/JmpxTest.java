@@ -1,6 +1,7 @@
 package com.pellanix.jiedead.riddle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,13 +27,14 @@ public class JmpxTest extends StandInTest {
 		assertEquals("4分", cell(l, 1, R.id.jmpxlistscore));
 		assertEquals(View.GONE, row(l, 0).findViewById(R.id.jmpxlistscore).getVisibility());
 		row(l, 0).findViewById(R.id.jmpxlistjiantou).performClick();
-		Activity pf = go((Activity) l.getContext(), JmpxpingfengActivity.class);
+		JmpxpingfengActivity pf = go((Activity) l.getContext(), JmpxpingfengActivity.class);
 		assertEquals("谜面：日月同辉", text(pf, R.id.jmpxpfmm));
 		((RatingBar) pf.findViewById(R.id.jmpxpfbar)).setRating(3);
 		click(pf, R.id.jmpxpftj, "评论成功！");
 		JSONObject s = row("discussscores", 6);
 		assertEquals("1 21 1 3", s.getString("PID") + " " + s.getString("RID") + " " + s.getString("UID") + " " + s.getString("SCORE"));
 		click(pf, R.id.jmpxpftj, "评论失败！");
+		assertFalse(pf.mydialog.isShowing());
 		l = list(go(toList, JmpxlistActivity.class), R.id.yhmplistlist);
 		assertEquals(View.GONE, row(l, 0).findViewById(R.id.jmpxlistjiantou).getVisibility());
 		assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.jmpxlistscore).getVisibility());

@@ -24,6 +24,7 @@ public class KnowledgeTest extends StandInTest {
 
 		info.findViewById(R.id.btncmff).performClick();
 		CmffinfoActivity methods = go(info, CmffinfoActivity.class);
+		assertEquals("猜谜方法", text(methods, R.id.txtdmgs));
 		list(methods, R.id.dmgslist).performItemClick(null, 3, 0);
 		DmgsconActivity method = go(methods, DmgsconActivity.class);
 		waitFor(() -> text(method, R.id.itemcon).startsWith("象形法：谜面描绘字的样子"));

@@ -1,6 +1,7 @@
 package com.pellanix.jiedead.riddle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,6 +50,7 @@ public class YhmpTest extends StandInTest {
 		JSONObject s = row("entryscores", 7);
 		assertEquals("3 2 5", s.getString("CID") + " " + s.getString("UID") + " " + s.getString("SCORE"));
 		click(rate, R.id.yhmppftj, "评论失败！");
+		assertFalse(rate.mydialog.isShowing());
 		assertEquals("查看谜面并评分", text(main, R.id.yhmpmainrank));
 		main.findViewById(R.id.yhmpmainrank).performClick();
 		l = list(go(main, YhmplistActivity.class), R.id.yhmplistlist);

@@ -121,8 +121,9 @@ public class PwdupActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 1) {
-				if (!check().equals("0")) {
-					daanjiaodui(check());
+				String checked = check();
+				if (!checked.equals("0")) {
+					daanjiaodui(checked);
 				} else if (!upok.equals("0") && !upok.equals("ERROR")) {
 					daanjiaodui("0");
 				} else {

@@ -445,14 +445,15 @@ public class TtxyActivity extends Activity {
                     unnid = MainActivity.loginuuid;
                 }
 				if (ttxyqr.getText().toString().equals("确认")) {
+					if (ttxyda.getText().toString().equals("")) {
+						daanjiaodui("2");// 请填写答案，倒计时继续
+						return;
+					}
 					try {
-						if (!ttxyda.getText().toString().equals(""))
-							mc.cancel();
+						mc.cancel();
 					} catch (Exception e) {
 					}
-					if (ttxyda.getText().toString().equals("")) {
-						daanjiaodui("2");// 请填写答案
-					} else if (ttxyda.getText().toString().equals(ANSWER)) {
+					if (ttxyda.getText().toString().equals(ANSWER)) {
 						if (fenlei.equals("每日快猜")) {
 							urlset = "http://" + MainActivity.mainurl + "/api/saveriddlekc.aspx?uid="
 									+ MainActivity.loginuid + "&gt=" + gttime + "&rid=" + ID

@@ -224,6 +224,7 @@ public class ChallridderActivity extends Activity {
 				strResult = EntityUtils.toString(httpResponse.getEntity());     //获得返回的字符串  
 
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		catch (Exception e) {

@@ -253,6 +253,7 @@ public class CjmyflfoActivity extends Activity {
 				strResult = EntityUtils.toString(httpResponse.getEntity());     //获得返回的字符串  
 
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		catch (Exception e) {

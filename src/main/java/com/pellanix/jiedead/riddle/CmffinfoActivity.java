@@ -212,6 +212,7 @@ public class CmffinfoActivity extends Activity {
 				strResult = EntityUtils.toString(httpResponse.getEntity());     //获得返回的字符串  
 
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		catch (Exception e) {

@@ -172,6 +172,7 @@ public class CmjllistActivity extends Activity {
 				// 5．取出响应字符串
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -226,6 +226,7 @@ public class Create2Activity extends Activity {
 				// 5．取出响应字符串
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

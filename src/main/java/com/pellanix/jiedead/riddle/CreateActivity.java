@@ -308,6 +308,7 @@ public class CreateActivity extends Activity {
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace(); 
         }

@@ -190,6 +190,7 @@ public class CymgnfoActivity extends Activity{
                 // 取得返回的字符串
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace(); // 输出异常信息
         }

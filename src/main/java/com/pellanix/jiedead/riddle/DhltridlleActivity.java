@@ -221,6 +221,7 @@ public class DhltridlleActivity extends Activity {
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -132,6 +132,7 @@ public class DiscussActivity extends Activity{
 			if(httpResponse.getStatusLine().getStatusCode()==200){
 				strResult=EntityUtils. toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -110,6 +110,7 @@ public class DmgsconActivity extends Activity {
             if(httpResponse.getStatusLine().getStatusCode()==200){
                 strResult=EntityUtils. toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         }catch(Exception e){
             e.printStackTrace();
         }

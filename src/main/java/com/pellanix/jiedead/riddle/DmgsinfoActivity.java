@@ -128,6 +128,7 @@ public class DmgsinfoActivity extends Activity {
 			if(httpResponse.getStatusLine().getStatusCode()==200){
 				strResult=EntityUtils. toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

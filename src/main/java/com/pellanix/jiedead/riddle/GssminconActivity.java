@@ -92,6 +92,7 @@ public class GssminconActivity extends Activity{
             if(httpResponse.getStatusLine().getStatusCode()==200){
                 strResult=EntityUtils. toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         }catch(Exception e){
             e.printStackTrace();
         }

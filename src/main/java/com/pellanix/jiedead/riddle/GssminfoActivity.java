@@ -224,6 +224,7 @@ public class GssminfoActivity extends Activity {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -199,6 +199,7 @@ public class HelpinfoActivity extends Activity {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

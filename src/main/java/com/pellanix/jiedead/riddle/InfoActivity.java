@@ -519,6 +519,7 @@ public class InfoActivity extends Activity {
                 //响应成功，取回字符串
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -201,6 +201,7 @@ public class JfphActivity extends Activity {
                 //响应成功，取回字符串
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

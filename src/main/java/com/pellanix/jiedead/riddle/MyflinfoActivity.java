@@ -278,6 +278,7 @@ public class MyflinfoActivity extends Activity {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
 
+			httpclient.getConnectionManager().shutdown();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

@@ -180,6 +180,7 @@ public class MysteryridderActivity extends Activity {
 				// 获得响应信息
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -138,6 +138,7 @@ public class PwdgetActivity extends Activity {
 				// 获得响应信息
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -201,6 +201,7 @@ public class PwdupActivity extends Activity {
 				// 获得响应信息
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

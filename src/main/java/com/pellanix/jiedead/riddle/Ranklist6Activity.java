@@ -252,6 +252,7 @@ public class Ranklist6Activity extends Activity {
 
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -237,6 +237,7 @@ public class UnioninlistActivity extends Activity {
            {  
                strResult = EntityUtils.toString(httpResponse.getEntity());  
            }   
+           httpClient.getConnectionManager().shutdown();
        } catch (Exception e)   
        {  
            e.printStackTrace();  

@@ -143,6 +143,7 @@ public class UnionlistActivity extends Activity {
                 //取得返回的字符串
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

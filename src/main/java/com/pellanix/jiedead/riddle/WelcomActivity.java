@@ -148,6 +148,7 @@ public class WelcomActivity extends Activity {
                 //取得返回的字符串
                 strResult = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -139,6 +139,7 @@ public class YhmptopActivity extends Activity{
 			                // 取得返回的Json字符串  
 			                strResult = EntityUtils.toString(httpResponse.getEntity());  
 			            }  
+			            httpClient.getConnectionManager().shutdown();
 			        } catch (Exception e) {  
 			            e.printStackTrace();  
 			        }  

@@ -83,6 +83,7 @@ public class YhmpwelcomeActivity extends Activity {
 				// 取得返回的Json字符串
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

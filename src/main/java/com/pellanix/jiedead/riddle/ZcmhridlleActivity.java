@@ -235,6 +235,7 @@ public class ZcmhridlleActivity extends Activity{
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				strResult=EntityUtils.toString(httpResponse.getEntity());
 			} 
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

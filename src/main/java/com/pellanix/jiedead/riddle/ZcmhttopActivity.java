@@ -153,6 +153,7 @@ public class ZcmhttopActivity extends Activity {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				strResult=EntityUtils.toString(httpResponse.getEntity());
 			} 
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

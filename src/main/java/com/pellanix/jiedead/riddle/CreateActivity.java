@@ -26,8 +26,11 @@ import android.widget.Toast;
 import com.xc.xcskin.view.HttpMultipartPost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutionException;
@@ -157,6 +160,8 @@ public class CreateActivity extends Activity {
                         }catch(JSONException e) {
                             e.printStackTrace();
                             mydialog.dismiss();
+                            upok="0";
+                            mHandler.sendEmptyMessage(1);
                         }catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             mydialog.dismiss();
@@ -217,11 +222,20 @@ public class CreateActivity extends Activity {
             filepath = cursor.getString(column_index);
             ContentResolver cr = this.getContentResolver();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                InputStream in = cr.openInputStream(uri);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                 baos.flush();
                 baos.close();
+                if (filepath == null) {// 文档选择器不给文件路径，上传压缩后的图片
+                    File file = new File(getCacheDir(), "upload.jpg");
+                    FileOutputStream out = new FileOutputStream(file);
+                    baos.writeTo(out);
+                    out.close();
+                    filepath = file.getPath();
+                }
                 btnimgup.setImageBitmap(bitmap);
             } catch (FileNotFoundException e) {
                 Log.e("Exception", e.getMessage(), e);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,7 +19,10 @@ import android.widget.ImageView;
 
 import com.xc.xcskin.view.HttpMultipartPost;
 
-import java.io.FileNotFoundException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -96,8 +100,18 @@ public class HeadActivity extends Activity {
 			cursor.moveToFirst();
 			filepath = cursor.getString(column_index);
 			try {
-				imghead2.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)));
-			} catch (FileNotFoundException e) {
+				InputStream in = getContentResolver().openInputStream(uri);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				imghead2.setImageBitmap(bitmap);
+				if (filepath == null) {// 文档选择器不给文件路径，上传解码后的图片
+					File file = new File(getCacheDir(), "head.jpg");
+					FileOutputStream out = new FileOutputStream(file);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.close();
+					filepath = file.getPath();
+				}
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

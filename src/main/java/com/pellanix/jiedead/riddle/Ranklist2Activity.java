@@ -104,8 +104,8 @@ public class Ranklist2Activity extends Activity {
         		rangkpm.setText(rangkpms);
         		rankname.setText(ranknames);
         		rankmc.setText(rankmcs);
-        		relist();
-          	  mydialog.dismiss();
+        		mydialog.dismiss();
+          	  relist();
              }
 	       }
 	     };

@@ -90,8 +90,8 @@ public class Ranklist3Activity extends Activity {
         		rangkpm.setText(rangkpms);
         		rankname.setText(ranknames);
         		rankmc.setText(rankmcs);
-        		relist();
-          	  mydialog.dismiss();
+        		mydialog.dismiss();
+          	  relist();
              }
 	       }
 	     };
@@ -195,12 +195,13 @@ public class Ranklist3Activity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {
-						// Clears the previous rows. The inner catch covers a list that was never
-						// created.
-						newlist_item.clear();
+						// No rows this time: a fresh empty list, which message 1 binds on the UI
+						// thread (the list on screen is not changed from this thread).
+						newlist_item = new ArrayList<HashMap<String, Object>>();
 					} catch (Exception e2) {
 					}
 					
+					mHandler.sendEmptyMessage(1);
 					mydialog.dismiss();
 				}
 			}

@@ -68,8 +68,8 @@ public class Ranklist4Activity extends Activity {
 				rankname.setText(ranknames);
 				rankmc.setText(rankmcs);
 				
-				relist();
 				mydialog.dismiss();
+				relist();
 			}
 		}
 	};

@@ -65,8 +65,8 @@ public class Ranklist5Activity extends Activity {
 				rankname.setText(ranknames);
 				rankmc.setText(rankmcs);
 				
-				relist();
 				mydialog.dismiss();
+				relist();
 			}
 		}
 	};

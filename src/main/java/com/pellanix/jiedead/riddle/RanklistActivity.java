@@ -92,8 +92,8 @@ public class RanklistActivity extends Activity {
                     rangkpm.setText(rangkpms);
                     rankname.setText(ranknames);
                     rankmc.setText(rankmcs);
-                    relist();
                     mydialog.dismiss();
+                    relist();
                     break;
             }
         }

@@ -243,7 +243,7 @@ public class TtxyActivity extends Activity {
 	}
 
 	protected void onStop() {// 活动停止时主要变量保存
-		if (over.equals("0")) {
+		if ("0".equals(over)) {
 			if (fenlei.equals("每日快猜")) {
 				stop = "1";
 				if (fenlei.equals("每日快猜")) {
@@ -273,7 +273,7 @@ public class TtxyActivity extends Activity {
 	}
 
 	protected void onPause() {
-		if (over.equals("0")) {
+		if ("0".equals(over)) {
 			if (fenlei.equals("限时连猜")) {
 				stop = "1";
 				if (fenlei.equals("限时连猜")) {// 保存数据
@@ -480,6 +480,7 @@ public class TtxyActivity extends Activity {
 									upok = temp.getString("result");
 								} catch (JSONException e) {
 									e.printStackTrace();
+									upok = "0";
 								}
 								Message message = new Message();
 								message.what = 1;
@@ -514,6 +515,7 @@ public class TtxyActivity extends Activity {
 									upok1 = temp.getString("result");
 								} catch (JSONException e) {
 									e.printStackTrace();
+									upok1 = "0";
 								}
 								Message message = new Message();
 								message.what = 2;
@@ -561,6 +563,7 @@ public class TtxyActivity extends Activity {
 									upok1 = temp.getString("result");
 								} catch (JSONException e) {
 									e.printStackTrace();
+									upok1 = "0";
 								}
 								Message message = new Message();
 								message.what = 6;
@@ -592,6 +595,7 @@ public class TtxyActivity extends Activity {
 											upok1 = temp.getString("result");
 										} catch (JSONException e) {
 											e.printStackTrace();
+											upok1 = "0";
 										}
 										Message message = new Message();
 										message.what = 6;
@@ -653,6 +657,7 @@ public class TtxyActivity extends Activity {
 						upok1 = temp.getString("result");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						upok1 = "0";
 					}
 					Message message = new Message();
 					message.what = 6;
@@ -675,6 +680,7 @@ public class TtxyActivity extends Activity {
 						upok1 = temp.getString("result");
 					} catch (Exception e) {
 						e.printStackTrace();
+						upok1 = "0";
 					}
 					Message message = new Message();
 					message.what = 6;
@@ -740,6 +746,7 @@ public class TtxyActivity extends Activity {
 											upok = temp.getString("result");
 										} catch (JSONException e) {
 											e.printStackTrace();
+											upok = "0";
 										}
 										Message message = new Message();
 										message.what = 3;

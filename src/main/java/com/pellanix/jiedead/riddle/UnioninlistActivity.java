@@ -63,6 +63,9 @@ public class UnioninlistActivity extends Activity {
 				}}
 			 	mydialog.dismiss();
 			}
+			if(msg.what==-1){
+				messagetit("-1");
+			}
 			if(msg.what==3){
 				if(upok.equals("0")||upok.equals("ERROR")){
 					messagetit("1");
@@ -131,6 +134,7 @@ public class UnioninlistActivity extends Activity {
 				{  
 					e.printStackTrace();  
 					mydialog.dismiss();
+					mHandler.sendEmptyMessage(-1);
 				}	
 			}
 		});
@@ -162,6 +166,7 @@ public class UnioninlistActivity extends Activity {
 					{  
 						e.printStackTrace();  
 						mydialog.dismiss();
+						mHandler.sendEmptyMessage(-1);
 					}	
 				}
 			});
@@ -192,6 +197,7 @@ public class UnioninlistActivity extends Activity {
 									} catch (JSONException e) {
 										e.printStackTrace();
 										mydialog.dismiss();
+										mHandler.sendEmptyMessage(-1);
 									}
 								}
 							});

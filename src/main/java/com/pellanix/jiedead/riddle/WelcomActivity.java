@@ -3,6 +3,7 @@ package com.pellanix.jiedead.riddle;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,7 +86,7 @@ public class WelcomActivity extends Activity {
     }
 
     public void login(String user,String pwsd){
-        urldo="http://"+MainActivity.mainurl+"/api/getuser.aspx?name="+user+"&pwd="+pwsd;
+        urldo="http://"+MainActivity.mainurl+"/api/getuser.aspx?name="+Uri.encode(user)+"&pwd="+Uri.encode(pwsd);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -163,7 +164,7 @@ public class WelcomActivity extends Activity {
                 MainActivity.loginchallid=caid;
                 //自动登入
                 try{
-                    spm = getSharedPreferences("userInfo", MODE_WORLD_READABLE);
+                    spm = getSharedPreferences("userInfo", MODE_PRIVATE);
                     String user = spm.getString("USER_NAME", "");
                     String pwsd = spm.getString("PASSWORD", "");
                     login(user,pwsd);

@@ -83,13 +83,13 @@ public class ZcmhlistActivity extends Activity {
 				}
 
 				Date curDate = new Date(System.currentTimeMillis());
-				if (curDate.getTime() > edte.getTime()) {
+				if (edte != null && curDate.getTime() > edte.getTime()) {
 					state = "1";
 				} else {
 					if (zcmhlistuid.equals(MainActivity.loginuid)) {
 						state = "2";
 					} else {
-						if (sdte.getTime() <= curDate.getTime()) {
+						if (sdte == null || sdte.getTime() <= curDate.getTime()) {
 							state = "3";
 						} else {
 							state = "0";
@@ -165,7 +165,7 @@ public class ZcmhlistActivity extends Activity {
 							e.printStackTrace();
 						}
 						Date curDate=new Date(System.currentTimeMillis());
-						if (curDate.getTime()>edte.getTime()) {
+						if (edte != null && curDate.getTime()>edte.getTime()) {
 							MWTITLE = MWTITLE+"(已结束)";
 						}
 						newlist_item_map.put("zcmhlistname", MWTITLE);

@@ -15,6 +15,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs: create a riddle (CreateActivity), my creations (MycreatetabActivity). */
@@ -51,13 +52,29 @@ public class CreateRiddleTest extends StandInTest {
 		Intent pick = nextStarted(create);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		byte[] png = new URL("http://" + MainActivity.mainurl + "/api/img/u1.png").openStream().readAllBytes();
-		pick(create, pick, png);
+		pick(create, pick, png, true);
 		type(create, R.id.edtbzda, "告");
 		click(create, R.id.btnclick, "提交成功");
 		JSONObject r = last("riddles");
 		assertEquals("1", r.getString("TYPE"));
 		byte[] stored = new URL("http://" + MainActivity.mainurl + "/api/img/" + r.getString("PICTURE")).openStream().readAllBytes();
 		assertEquals(png.length, stored.length);
+		// the documents picker gives no file path: the compressed picture goes up
+		ShadowAlertDialog.reset();
+		create.findViewById(R.id.btnimgup).performClick();
+		pick(create, nextStarted(create), png, false);
+		type(create, R.id.edtbzda, "告");
+		click(create, R.id.btnclick, "提交成功");
+		assertEquals("riddle" + (Integer.parseInt(r.getString("ID")) + 1) + ".jpg", last("riddles").getString("PICTURE"));
+	}
+
+	@Test
+	public void aSubmitThatCannotReachTheServerIsToldAndKept() throws Exception {
+		CreateActivity create = createTab("wangwu");
+		type(create, R.id.edtmm, "一口咬掉牛尾巴", R.id.edtbzda, "告");
+		offline();
+		click(create, R.id.btnclick, "网络异常，请联系管理员");
+		assertEquals("一口咬掉牛尾巴 告", text(create, R.id.edtmm, R.id.edtbzda));
 	}
 
 	@Test

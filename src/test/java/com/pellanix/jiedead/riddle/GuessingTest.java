@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -127,6 +128,27 @@ public class GuessingTest extends StandInTest {
 		String top = top(t, KctopActivity.class);
 		assertTrue(top, top.startsWith("谜海行舟 2 条 第 1 位, 谜海行舟 2 条 bt1, 灯下听雨 2 条 bt2, 西窗剪烛 1 条 bt3,"));
 		assertTrue(top, top.contains(" bt9, 江南谜客 1 条 bt10, "));
+	}
+
+	@Test
+	public void leavingBeforeTheFirstRiddleHasLoadedSavesNothing() throws Exception {
+		startLoggedIn("zhangsan", "123456");
+		int stored = server.table("answers").length();
+		try (ServerSocket silent = new ServerSocket(0)) {
+			MainActivity.mainurl = "127.0.0.1:" + silent.getLocalPort();
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), TtxyActivity.class).putExtra("fenlei", "每日快猜");
+			Robolectric.buildActivity(TtxyActivity.class, i).setup().pause().stop();
+		}
+		assertEquals(stored, server.table("answers").length());
+	}
+
+	@Test
+	public void anAnswerThatCannotBeSentIsToldAndScoresNothing() throws Exception {
+		startLoggedIn("wangwu", "123456");
+		TtxyActivity t = guess("5", "成语谜苑", "双胞胎");
+		offline();
+		assertEquals("网络异常，请联系管理员", confirm(t, "一模一样"));
+		assertEquals("5320", MainActivity.loginINTEGRALNUMBER);
 	}
 
 	@Test

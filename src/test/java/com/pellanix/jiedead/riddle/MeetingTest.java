@@ -26,6 +26,17 @@ public class MeetingTest extends StandInTest {
 	}
 
 	@Test
+	public void aMeetingWhoseDatesComeInAnotherFormIsListedAndOpens() throws Exception {
+		startLoggedIn("zhangsan", "123456");
+		server.table("meetings").put(new JSONObject(row("meetings", 1).toString()).put("ID", "4").put("STARTDATE", "2026/1/1").put("ENDDATE", "2099/12/31"));
+		ZcmhlistActivity meetings = start(ZcmhlistActivity.class);
+		ListView ml = list(meetings, R.id.zcmhlistlist);
+		assertEquals("元宵灯谜专场", cell(ml, 3, R.id.zcmhlistname));
+		ml.performItemClick(null, 3, 3);
+		assertEquals("3", nextStarted(meetings).getStringExtra("state"));
+	}
+
+	@Test
 	public void entersAnOpenMeetingAndSolvesARiddle() throws Exception {
 		startLoggedIn("zhangsan", "123456");
 		server.table("meetings").put(new JSONObject(row("meetings", 1).toString()).put("ID", "4").put("UID", "1"));

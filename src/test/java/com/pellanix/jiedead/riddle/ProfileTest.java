@@ -123,7 +123,7 @@ public class ProfileTest extends StandInTest {
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
-		pick(head, pick, png.toByteArray());
+		pick(head, pick, png.toByteArray(), true);
 		assertEquals(20, avatar(head, R.id.imghead2).getWidth());
 		head.findViewById(R.id.headup).performClick();
 		waitFor(() -> dialogTitle() != null);
@@ -134,6 +134,18 @@ public class ProfileTest extends StandInTest {
 		infoTab.pause().resume();
 		waitFor(() -> !info.mydialog.isShowing());
 		assertEquals(20, avatar(info, R.id.imgtxper).getWidth());
+	}
+
+	@Test
+	public void aPictureFromTheDocumentsPickerIsUploadedToo() throws Exception {
+		profile("zhangsan").findViewById(R.id.imgtxper).performClick();
+		HeadActivity head = go(infoTab.get(), HeadActivity.class);
+		head.findViewById(R.id.headpic).performClick();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+		pick(head, nextStarted(head), png.toByteArray(), false);
+		click(head, R.id.headup, "上传成功");
+		assertEquals("head1_1.jpg", row("users", 1).getString("USERICONURL"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RankingTest extends StandInTest {
 	private static final String[] TABS = { "Scoreer", "Ranker", "Riddler", "Kcer", "Lcer", "Xser" };
@@ -53,6 +54,20 @@ public class RankingTest extends StandInTest {
 					l[t].getCount() + " " + head(l[t]) + " " + cell(l[t], r, R.id.listmc, R.id.listch, R.id.listjf));
 			assertEquals(badges[r], ((Map<?, ?>) l[t].getItemAtPosition(r)).get("mtfcxh"));
 		}
+	}
+
+	@Test
+	public void aFailedReloadEmptiesTheBoardOnTheUiThread() throws Exception {
+		startLoggedIn("zhangsan", "123456");
+		tabs(Robolectric.buildActivity(RanktabActivity.class).setup().get());
+		ActivityController<Ranklist3Activity> board = Robolectric.buildActivity(Ranklist3Activity.class).setup();
+		ListView l = board.get().findViewById(R.id.ranklist);
+		waitFor(() -> l.getCount() > 0);
+		offline();
+		board.pause().resume();
+		waitFor(() -> l.getAdapter().getCount() == 0);
+		assertEquals("the list was told its rows went", 0, l.getCount());
+		assertEquals("-- 0 分 谜海行舟", head(l));
 	}
 
 	@Test

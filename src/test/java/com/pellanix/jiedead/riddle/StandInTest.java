@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +61,13 @@ public abstract class StandInTest {
 		MainActivity.loginemail = "";
 		MainActivity.loginname = "";
 		MainActivity.tabHostmain = null;
+	}
+
+	/** Points the app at a port where nothing listens, as when the network is down. */
+	protected static void offline() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			MainActivity.mainurl = "127.0.0.1:" + s.getLocalPort();
+		}
 	}
 
 	/** Lets worker threads answer and the main looper run their messages until cond holds. */
@@ -193,8 +202,8 @@ public abstract class StandInTest {
 		return server.table(table).optJSONObject(id - 1);
 	}
 
-	/** Answers a's request to pick a picture as the gallery does: its file path as DATA, and its bytes. */
-	protected static void pick(Activity a, Intent request, byte[] png) throws Exception {
+	/** Answers a's request to pick a picture as the gallery does (its file path as DATA) or, withPath false, as the documents picker does (DATA null); and its bytes. */
+	protected static void pick(Activity a, Intent request, byte[] png, boolean withPath) throws Exception {
 		File file = File.createTempFile("pick", ".png");
 		file.deleteOnExit();
 		Files.write(file.toPath(), png);
@@ -213,7 +222,7 @@ public abstract class StandInTest {
 
 			@Override
 			public String getString(int column) {
-				return file.getPath();
+				return withPath ? file.getPath() : null;
 			}
 		});
 		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));

@@ -76,9 +76,10 @@ public class StartTest extends StandInTest {
 	}
 
 	@Test
-	public void welcomeShowsItsGifLogsInAndCloses() {
+	public void welcomeShowsItsGifLogsInAndCloses() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
-				.putString("USER_NAME", "zhangsan").putString("PASSWORD", "123456").commit();
+				.putString("USER_NAME", "zhangsan").putString("PASSWORD", "12&34#5").commit();
+		row("users", 1).put("PASSWORD", "12&34#5");
 		WelcomActivity welcome = start(WelcomActivity.class);
 		assertNotNull(((ImageView) welcome.findViewById(R.id.welgif)).getDrawable());
 		waitFor(welcome::isFinishing);

@@ -45,6 +45,9 @@ public class UnionTest extends StandInTest {
 		tap(list(in, R.id.unioninlist), 0, R.id.unlistin_score);
 		waitFor(() -> "申请失败".equals(dialogTitle()));
 		assertEquals(5, server.table("applications").length());
+		offline();
+		tap(list(in, R.id.unioninlist), 1, R.id.unlistin_score);
+		waitFor(() -> "网络异常，请联系管理员".equals(dialogTitle()));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class ChallridderActivity extends Activity {
 	List<HashMap<String, String>> newlist_item;
 	/**
 	 * Created on the main thread, so handleMessage runs there. what == 0 means the worker thread
-	 * has finished filling newlist_item.
+	 * has finished filling newlist_item. what == 1 means the load failed.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -65,6 +65,9 @@ public class ChallridderActivity extends Activity {
 				// Runs even when building the adapter throws, so the loading dialog never stays up
 				// after a load.
 				mydialog.dismiss();
+			}
+			if(msg.what ==  1) {
+				Toast.makeText(ChallridderActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -147,8 +150,7 @@ public class ChallridderActivity extends Activity {
 					String resmes = "http://" + MainActivity.mainurl + "/api/getChallRiddle.aspx?challid="+ MainActivity.loginchallid ;
 					String res=connServerForResult(resmes);
 					// connServerForResult returns "" on failure. An empty string makes new
-					// JSONArray throw JSONException, which ends the load without posting a
-					// message.
+					// JSONArray throw JSONException, which ends the load with message 1.
 					JSONArray  arr = new JSONArray(res);
 					int datanum = arr.length();
 
@@ -202,6 +204,9 @@ public class ChallridderActivity extends Activity {
 				}
 				catch(JSONException e){ 
 					e.printStackTrace(); 
+					Message  message = new Message();
+					message.what = 1;
+					mHandler.sendMessage(message);
 					mydialog.dismiss();
 				}
 			}

@@ -47,7 +47,8 @@ public class CmffinfoActivity extends Activity {
 	List<HashMap<String, String>> newlist_item;
 
 	/**
-	 * what 0 opens the tapped article. what 1 binds newlist_item to the list after a load.
+	 * what 0 opens the tapped article. what 1 binds newlist_item to the list after a load. what 2
+	 * reports a failed load.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -79,6 +80,9 @@ public class CmffinfoActivity extends Activity {
 				// Runs even when building the adapter throws, so the loading dialog always closes
 				// after a load.
 				mydialog.dismiss();
+			}
+			if(msg.what ==  2){
+				Toast.makeText(CmffinfoActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -185,6 +189,9 @@ public class CmffinfoActivity extends Activity {
 
 				catch(JSONException e){ 
 					e.printStackTrace(); 
+					Message  message = new Message();
+					message.what = 2;
+					mHandler.sendMessage(message);
 					mydialog.dismiss();
 
 				} catch (UnsupportedEncodingException e) {

@@ -21,7 +21,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -115,6 +116,10 @@ public class Create2Activity extends Activity {
 								mydialog.dismiss();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								upok = "0";
+								Message message = new Message();
+								message.what = 1;
+								mHandler.sendMessage(message);
 								mydialog.dismiss();
 							}
 						}
@@ -174,10 +179,12 @@ public class Create2Activity extends Activity {
 			Log.e("uri", uri.toString());
 			ContentResolver cr = this.getContentResolver();
 			try {
+				InputStream in = cr.openInputStream(uri);
 				Bitmap bitmap = BitmapFactory
-						.decodeStream(cr.openInputStream(uri));
+						.decodeStream(in);
+				in.close();
 				btnimgup.setImageBitmap(bitmap);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e("Exception", e.getMessage(), e);
 			}
 		}

@@ -147,6 +147,9 @@ public class CymgnfoActivity extends Activity{
                     mHandler.sendMessage(message);
                 }catch(JSONException e){
                     e.printStackTrace();
+                    Message message=new Message();
+                    message.what=2;
+                    mHandler.sendMessage(message);
                     mydialog.dismiss();
                 }catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -175,6 +178,9 @@ public class CymgnfoActivity extends Activity{
                         new String[] { "listclassname", "listid" }, new int[] { R.id.fenlei1, R.id.listid3 });
                 listL.setAdapter(mSimpleAdapterL);
                 mydialog.dismiss();
+            }
+            if (message.what == 2) {
+                Toast.makeText(CymgnfoActivity.this,"网络连接错误",Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -68,6 +68,10 @@ public class DiscussActivity extends Activity{
 
 						}catch(JSONException e){
 							e.printStackTrace();
+							upok="0";
+							Message message = new Message();
+							message.what = 0;
+							mHandler.sendMessage(message);
 							mydialog.dismiss();
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();

@@ -338,8 +338,9 @@ public class InfoActivity extends Activity {
         String res= null;
         //第一步，获取擂台赛STARTTIME和ENDTIME以及公会ID
         try {
-            // "0" survives only when the response parses as an object whose result is not "0". The
-            // handler then shows the network error dialog.
+            // "0" survives when the response parses as an object whose result is not "0", and the
+            // outer catch sets it again when the response cannot be read. The handler then shows
+            // the network error dialog.
             res = "0" ;
             String resmes = "http://"+MainActivity.mainurl+"/api/getNowChallInfo.aspx";
             String result = connServerForResult(resmes);
@@ -355,7 +356,7 @@ public class InfoActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // An empty response from connServerForResult also lands here. It then fails as an
-                // array too, and the outer catch turns that into "-1".
+                // array too, and the outer catch turns that into "0".
                 JSONArray jsonArray = new JSONArray(result);
                 // Only the first record is used.
                 JSONObject jsonTemp = (JSONObject) jsonArray.get(0);
@@ -388,7 +389,7 @@ public class InfoActivity extends Activity {
 
             }
         }catch (JSONException  e){
-            res = "-1";    //擂台赛判断失败
+            res = "0";    //擂台赛判断失败
 
         }
         // 1> 审核身份：属于上期承办公会，进入上期擂台赛
@@ -533,20 +534,32 @@ public class InfoActivity extends Activity {
     public static Bitmap getHttpBitmap(String url) {
         URL myFileURL;
         Bitmap bitmap=null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             myFileURL = new URL(url);
             //1.获得连接
-            HttpURLConnection conn = (HttpURLConnection) myFileURL.openConnection();
+            conn = (HttpURLConnection) myFileURL.openConnection();
             //2.设置连接超时为6秒
             conn.setConnectTimeout(6000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             //3.得到InputStream
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }

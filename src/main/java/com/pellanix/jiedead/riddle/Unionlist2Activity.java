@@ -68,6 +68,10 @@ public class Unionlist2Activity extends Activity {
 				}
 				mydialog.dismiss();
 			}
+			if (msg.what == 3) {
+				Toast.makeText(Unionlist2Activity.this, "网络连接错误",
+						Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 
@@ -126,6 +130,9 @@ public class Unionlist2Activity extends Activity {
 					mHandler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = 3;
+					mHandler.sendMessage(message);
 					mydialog.dismiss();
 				}
 			}
@@ -158,6 +165,10 @@ public class Unionlist2Activity extends Activity {
 							mHandler.sendMessage(message);
 						} catch (JSONException | UnsupportedEncodingException e) {
 							e.printStackTrace();
+							upok = "0";
+							Message message = new Message();
+							message.what = 2;
+							mHandler.sendMessage(message);
 							mydialog.dismiss();
 						}
 					}

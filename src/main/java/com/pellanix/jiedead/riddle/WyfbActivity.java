@@ -76,6 +76,7 @@ public class WyfbActivity extends Activity {
                                 upok = temp.getString("result");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                upok = "0";
                             }catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }

@@ -98,6 +98,10 @@ public class YhmpmainActivity extends Activity {
 			                mHandler.sendMessage(message); 
 			            } catch (JSONException e) {  
 			                e.printStackTrace();  
+			                upok = "0";
+			                Message message = new Message();
+			                message.what = 1;
+			                mHandler.sendMessage(message);
 			                mydialog.dismiss();
 			            } catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -163,6 +167,9 @@ public class YhmpmainActivity extends Activity {
 			                mHandler.sendMessage(message); 
 			            } catch (JSONException e) {  
 			                e.printStackTrace();  
+			                Message message = new Message();
+			                message.what = 3;
+			                mHandler.sendMessage(message);
 			                mydialog.dismiss();
 			            }  
 					}
@@ -261,6 +268,10 @@ public class YhmpmainActivity extends Activity {
             	}
             }
             
+            if (msg.what == 3) {
+            	daanjiaodui("-1");
+            }
+
            mydialog.dismiss();
         	
         }};

@@ -173,6 +173,10 @@ public class DhltridlleActivity extends Activity {
                         } catch (JSONException e) {
                             mydialog.dismiss();
                             e.printStackTrace();
+                            upok = "0";
+                            Message message = new Message();
+                            message.what = 1;
+                            mHandler.sendMessage(message);
                         }
                     }
                 });

@@ -69,6 +69,10 @@ public class FeedbackActivity extends Activity {
 							}catch(JSONException e){
 								e.printStackTrace();
 								mydialog.dismiss();
+								upok = "0";
+								Message message = new Message();
+								message.what = 0;
+								mHandler.sendMessage(message);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								mydialog.dismiss();

@@ -76,6 +76,9 @@ public class MtkxinfoActivity extends Activity{
 				}
 				mydialog.dismiss();
 			}
+			if (msg.what == 2) {
+				Toast.makeText(MtkxinfoActivity.this, "网络连接错误",Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 	
@@ -137,7 +140,7 @@ public class MtkxinfoActivity extends Activity{
 							JSONObject temp = new JSONObject(res);
 							upok = temp.getString("result");
 						} catch (Exception e) {
-						
+							upok = null;
 						}	
 
 						Message message = new Message();
@@ -207,6 +210,9 @@ public class MtkxinfoActivity extends Activity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 					mydialog.dismiss();
+					Message message = new Message();
+					message.what = 2;
+					mHandler.sendMessage(message);
 				} 
 			}
 		});

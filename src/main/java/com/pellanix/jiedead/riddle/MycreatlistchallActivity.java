@@ -244,6 +244,10 @@ public class MycreatlistchallActivity extends Activity{
         				} catch (JSONException e) {
         					e.printStackTrace();
         					mydialog.dismiss();
+        					upok = "0";
+        					Message message = new Message();
+        					message.what = 2;
+        					mHandler.sendMessage(message);
         				}
         			}
         		});
@@ -267,6 +271,10 @@ public class MycreatlistchallActivity extends Activity{
         				} catch (JSONException e) {
         					e.printStackTrace();
         					mydialog.dismiss();
+        					upok = "0";
+        					Message message = new Message();
+        					message.what = 3;
+        					mHandler.sendMessage(message);
         				}
         			}
         		});

@@ -85,7 +85,7 @@ public class MyflinfoActivity extends Activity {
 					@Override 
 					public void run() { 
 						if(fenlei.equals("学生专猜")){
-							goin="0";
+							goin="-1";
 							try{
 								//客户端
 								String resmes="http://"+MainActivity.mainurl+"/api/getIsStudent.aspx?uid="+ MainActivity.loginuid;
@@ -93,10 +93,11 @@ public class MyflinfoActivity extends Activity {
 
 								// 没有 PUBNAME 时抛出异常，视为非学生
 								JSONObject innerobj=new JSONObject(res);
+								goin="0";
 								innerobj.getString("PUBNAME");
 								goin="1";
 							}catch(Exception e){
-								goin = "0";
+								e.printStackTrace();
 							}
 							Message message = new Message(); 
 							message.what = 2; 
@@ -122,7 +123,7 @@ public class MyflinfoActivity extends Activity {
 					@Override 
 					public void run() { 
 						if(fenlei.equals("学生专猜")){
-							goin="0";
+							goin="-1";
 							try{
 								//客户端
 								String resmes="http://"+MainActivity.mainurl+"/api/getIsStudent.aspx?uid="+ MainActivity.loginuid;
@@ -130,10 +131,11 @@ public class MyflinfoActivity extends Activity {
 
 								// 没有 PUBNAME 时抛出异常，视为非学生
 								JSONObject innerobj=new JSONObject(res);
+								goin="0";
 								innerobj.getString("PUBNAME");
 								goin="1";
 							}catch(Exception e){
-								goin = "0";
+								e.printStackTrace();
 							}
 							Message message = new Message(); 
 							message.what = 2; 
@@ -175,6 +177,8 @@ public class MyflinfoActivity extends Activity {
 					intent.putExtra("cid", cid);
 					intent.putExtra("fenlei", fenlei);
 					MyflinfoActivity.this.startActivity(intent);
+				}else if(goin.equals("-1")){
+					Toast.makeText(MyflinfoActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
 				}else{
 					//来道对话框
 					daanjiaodui();				
@@ -189,6 +193,9 @@ public class MyflinfoActivity extends Activity {
 				mSimpleAdapterL = new MySimpleAdapter2(MyflinfoActivity.this,list_item_L,R.layout.listitem3,new String[] { "listclassname","listid","listcount"},new int[] { R.id.fenlei1,R.id.listid3,R.id.listcountnum});
 				listL.setAdapter(mSimpleAdapterL);
 				mydialog.dismiss();
+			}
+			if (msg.what == 3) {
+				Toast.makeText(MyflinfoActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
 			}
 		} 
 
@@ -245,6 +252,9 @@ public class MyflinfoActivity extends Activity {
 				}catch(Exception e){
 					e.printStackTrace();
 					mydialog.dismiss();
+					Message message = new Message(); 
+					message.what = 3; 
+					mHandler.sendMessage(message);
 				}		
 			} 
 		}); 

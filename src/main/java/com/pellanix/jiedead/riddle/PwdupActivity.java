@@ -98,6 +98,10 @@ public class PwdupActivity extends Activity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								mydialog.dismiss();
+								upok = "0";
+								Message message = new Message();
+								message.what = 1;
+								mHandler.sendMessage(message);
 							}
 						} else {
 							// 输入不合法时不发送，也通知界面，以便关闭加载框并提示

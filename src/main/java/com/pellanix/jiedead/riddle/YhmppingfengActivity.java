@@ -93,6 +93,10 @@ public class YhmppingfengActivity extends Activity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							mydialog.dismiss();
+							upok = "0";
+							Message message = new Message();
+							message.what = 1;
+							mHandler.sendMessage(message);
 						}
 					}
 				});

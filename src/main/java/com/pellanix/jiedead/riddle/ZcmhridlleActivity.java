@@ -172,6 +172,10 @@ public class ZcmhridlleActivity extends Activity{
 						} catch (JSONException e) {
 							e.printStackTrace();
 							mydialog.dismiss();
+							upok = "0";
+							Message message = new Message();
+							message.what = 2;
+							mHandler.sendMessage(message);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 							mydialog.dismiss();

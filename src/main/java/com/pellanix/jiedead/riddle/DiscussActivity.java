@@ -2,6 +2,7 @@ package com.pellanix.jiedead.riddle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -110,9 +111,8 @@ public class DiscussActivity extends Activity{
 					//提交失败
 					daanjiaodui("0");
 				}else{
-					//提交成功，关闭当前界面
+					//提交成功，确定后关闭当前界面
 					daanjiaodui("1");
-					finish();
 				}
 				mydialog.dismiss();
 			}
@@ -123,7 +123,13 @@ public class DiscussActivity extends Activity{
 			new AlertDialog.Builder(DiscussActivity.this).setTitle("评论失败！").setIcon(R.drawable.cuo).show();
 		}
 		if(re.equals("1")){
-			new AlertDialog.Builder(DiscussActivity.this).setTitle("评论成功！").setIcon(R.drawable.dui).show();
+			new AlertDialog.Builder(DiscussActivity.this).setTitle("评论成功！").setIcon(R.drawable.dui)
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					}).show();
 		}
 	}
 	/*从服务器获取信息的方法*/

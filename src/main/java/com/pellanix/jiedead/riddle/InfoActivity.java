@@ -378,7 +378,7 @@ public class InfoActivity extends Activity {
                     e1.printStackTrace();
                 }
                 long currentTime = new Date(System.currentTimeMillis()).getTime();
-                long endTime = d1.getTime();
+                long endTime = d1 == null ? Long.MAX_VALUE : d1.getTime();// 无法解析的结束日期视为未结束
                 // The comparison is strict. A current time exactly equal to endTime still counts
                 // as not ended.
                 if (currentTime > endTime){

@@ -2,6 +2,7 @@ package com.pellanix.jiedead.riddle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -166,8 +167,11 @@ public class PwdupActivity extends Activity {
 			new AlertDialog.Builder(this)
 					.setTitle("密码修改成功")
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.show();
-			finish();
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					}).show();
 		}
 		if (result.equals("-2")) {
 			new AlertDialog.Builder(this).setTitle("请输入完整信息")

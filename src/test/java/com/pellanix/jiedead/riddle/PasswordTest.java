@@ -3,6 +3,7 @@ package com.pellanix.jiedead.riddle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +29,7 @@ public class PasswordTest extends StandInTest {
 		PwdupActivity p = start(PwdupActivity.class);
 		assertEquals("zhangsan@example.com", text(p, R.id.pwdemail));
 		assertEquals("密码修改成功", change(p, "123456", "abc123", "abc123", "zhangsan@example.com"));
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
 		assertEquals("abc123", password());
 	}

@@ -87,11 +87,11 @@ public class DhlttopActivity extends Activity {
                     for (int i = 0; i < datanum; i++) {
                         HashMap<String, Object> newlist_item_map = new HashMap<String, Object>();
                         JSONObject temp = (JSONObject) arr.get(i);
-                        String PUBNAME = temp.getString("UNIONNAME");
+                        String UNIONNAME = temp.getString("UNIONNAME");
                         Integer AnswerCount = Integer.valueOf(temp.getString("AnswerCount"));
                         AnswerCount = AnswerCount * 2;
                         newlist_item_map.put("dhlttopjf", AnswerCount + "分");
-                        newlist_item_map.put("dhlttopmc", PUBNAME);
+                        newlist_item_map.put("dhlttopmc", UNIONNAME);
                         switch (i) {
                             case 0:
                                 newlist_item_map.put("dhlttopxh", R.mipmap.bt1);

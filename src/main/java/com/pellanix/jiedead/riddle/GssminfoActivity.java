@@ -189,12 +189,12 @@ public class GssminfoActivity extends Activity {
 						// getString throws if a field is missing, so one incomplete entry drops
 						// the whole list and message 1 is never sent.
 						String TITLE = temp.getString("TITLE");
-						String SUMMARY = temp.getString("DESCRIPTION");
-						String EDITDATE = temp.getString("SUBDATA");
+						String DESCRIPTION = temp.getString("DESCRIPTION");
+						String SUBDATA = temp.getString("SUBDATA");
 						String ID = temp.getString("ID");
 						newlist_item_map.put("listtitle", TITLE);
-						newlist_item_map.put("listcon", SUMMARY);
-						newlist_item_map.put("listdate", EDITDATE);
+						newlist_item_map.put("listcon", DESCRIPTION);
+						newlist_item_map.put("listdate", SUBDATA);
 						newlist_item_map.put("listid", ID);
 						newlist_item.add(newlist_item_map);
 					}

@@ -71,10 +71,10 @@ public class MainActivity extends TabActivity {
 		setContentView(R.layout.maintab);
 		startwelcome();
 		// /获取版本
-		PackageManager manager1 = this.getPackageManager();
+		PackageManager packageManager = this.getPackageManager();
 		  PackageInfo info;
 		try {
-			info = manager1.getPackageInfo(this.getPackageName(), 0);
+			info = packageManager.getPackageInfo(this.getPackageName(), 0);
 			appVersion =info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

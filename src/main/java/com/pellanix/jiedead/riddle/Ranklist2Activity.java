@@ -119,8 +119,8 @@ public class Ranklist2Activity extends Activity {
 			@Override
 			public void run() {
 				try {
-					String urlstr=Ranklist3Activity.urlstring2;
-					JSONArray nameList = new JSONArray(urlstr);
+					String res=Ranklist3Activity.urlstring2;
+					JSONArray nameList = new JSONArray(res);
 					JSONObject oj = (JSONObject) nameList.get(1);
 					String Ranker=oj.getString("Riddler");
 					JSONObject temp=new JSONObject(Ranker);		
@@ -154,8 +154,8 @@ public class Ranklist2Activity extends Activity {
 			@Override
 			public void run() {
 				try {
-					String urlstr=Ranklist3Activity.urlstring;
-					JSONArray nameList = new JSONArray(urlstr);
+					String res=Ranklist3Activity.urlstring;
+					JSONArray nameList = new JSONArray(res);
 					JSONObject oj = (JSONObject) nameList.get(1);
 					String Ranker=oj.getString("Riddler");
 					JSONArray temparr=new JSONArray(Ranker);

@@ -926,17 +926,17 @@ public class TtxyActivity extends Activity {
 		}
 
 		public void onTick(long millisUntilFinished) {
-			String hh;
+			String mm;
 			String ss;
-			hh = String.valueOf(millisUntilFinished / 1000 / 60);
+			mm = String.valueOf(millisUntilFinished / 1000 / 60);
 			ss = String.valueOf(millisUntilFinished / 1000 % 60);
-			if (hh.length() == 1) {
-				hh = "0" + hh;
+			if (mm.length() == 1) {
+				mm = "0" + mm;
 			}
 			if (ss.length() == 1) {
 				ss = "0" + ss;
 			}
-			txttime.setText(hh + ":" + ss);
+			txttime.setText(mm + ":" + ss);
 			gttime = millisUntilFinished;
 			if (fenlei.equals("限时连猜")) {
 				MainActivity.lctime = gttime;// 限时连猜剩余时间

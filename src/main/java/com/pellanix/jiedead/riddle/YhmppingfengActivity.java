@@ -79,10 +79,10 @@ public class YhmppingfengActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							String urls1 = "http://"+ MainActivity.mainurl
+							String urls = "http://"+ MainActivity.mainurl
 							+ "/api/v3_addCommentInfo2.aspx?tag="+ tag + "&cid=" + yhmplistid + "&score="
 							+ String.valueOf((int) yhmppfbar.getRating())+ "&uid="+ MainActivity.loginuid;
-							String res = connServerForResult(urls1);
+							String res = connServerForResult(urls);
 							// 取得JSON对象中的
 							JSONObject temp = new JSONObject(res);
 							upok = temp.getString("result");

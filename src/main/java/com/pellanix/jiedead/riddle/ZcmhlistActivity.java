@@ -42,7 +42,7 @@ public class ZcmhlistActivity extends Activity {
 	ProgressDialog dialog;
 	String geterr;
 	SimpleAdapter mSimpleAdapter;
-	String title, uid, state;
+	String title, tid, state;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class ZcmhlistActivity extends Activity {
 					int position, long id) {
 				HashMap<String, String> map = (HashMap<String, String>) zcmhlistlist
 						.getItemAtPosition(position);
-				uid = map.get("zcmhlistid");
+				tid = map.get("zcmhlistid");
 				String zcmhlistsdate = map.get("zcmhlistsdate").toString();
 				String zcmhlistedate = map.get("zcmhlistedate").toString();
 				String zcmhlistuid = map.get("zcmhlistuid").toString();
@@ -98,7 +98,7 @@ public class ZcmhlistActivity extends Activity {
 				}
 				Intent intent = new Intent(ZcmhlistActivity.this,
 						ZcmhinfoActivity.class);
-				intent.putExtra("tid", uid);
+				intent.putExtra("tid", tid);
 				intent.putExtra("state", state);
 				startActivity(intent);
 			}

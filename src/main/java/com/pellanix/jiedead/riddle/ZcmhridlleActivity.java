@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ZcmhridlleActivity extends Activity{
 	 ImageButton dhltriddleback;
-	 TextView dhltriddlerank,dhltriddletitle, dhltriddlemm,secondInfoText,thirdInfoText; 
+	 TextView dhltriddlerank,dhltriddletitle, dhltriddlemm,dhltriddlemg,dhltriddlemiu; 
 	 Button submitButton;
 	 Button dhltriddlebottom;
 	 EditText dhltriddleda;
@@ -50,8 +50,8 @@ public class ZcmhridlleActivity extends Activity{
 		tid = intent.getStringExtra("tid");
 		ANSWER = intent.getStringExtra("ANSWER");
 		dhltriddlemm.setText(intent.getStringExtra("dhltriddlemm"));
-		secondInfoText.setText(intent.getStringExtra("dhltriddlemg"));
-		thirdInfoText.setText(intent.getStringExtra("dhltriddlemiu"));
+		dhltriddlemg.setText(intent.getStringExtra("dhltriddlemg"));
+		dhltriddlemiu.setText(intent.getStringExtra("dhltriddlemiu"));
 		dhltriddleda.setText("");
 		String tit =intent.getStringExtra("dhltriddletitle");
 		if (tit.length()>12) {
@@ -134,8 +134,8 @@ public class ZcmhridlleActivity extends Activity{
 		dhltriddlebottom= (Button)findViewById(R.id.dhltriddlebottom);
 		dhltriddleda= (EditText)findViewById(R.id.dhltriddleda);
 		dhltriddlemm= (TextView)findViewById(R.id.dhltriddlemm);
-		secondInfoText= (TextView)findViewById(R.id.dhltriddlemg);
-		thirdInfoText= (TextView)findViewById(R.id.dhltriddlemiu);
+		dhltriddlemg= (TextView)findViewById(R.id.dhltriddlemg);
+		dhltriddlemiu= (TextView)findViewById(R.id.dhltriddlemiu);
 		dhltriddlerank= (TextView)findViewById(R.id.dhltriddlerank);
 		dhltriddleback= (ImageButton)findViewById(R.id.dhltriddleback);
 		dhltriddletitle= (TextView)findViewById(R.id.dhltriddletitle);

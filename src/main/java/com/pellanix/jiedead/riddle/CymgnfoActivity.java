@@ -204,7 +204,6 @@ public class CymgnfoActivity extends Activity{
     }
 
     public JSONObject getJSON(String sb) throws JSONException { 
-        JSONObject jsonObject = new JSONObject(sb);
-        return jsonObject;
+        return new JSONObject(sb);
     }
 }

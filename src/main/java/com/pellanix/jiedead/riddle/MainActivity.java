@@ -113,8 +113,7 @@ public class MainActivity extends TabActivity {
 	 * 本机android 系统版本
 	 */
 	public static String GetSystemVersion() { 
-		String sysrelease=Build.VERSION.RELEASE;
-		return sysrelease;
+		return Build.VERSION.RELEASE;
 	}
 	
 	public void startwelcome(){

@@ -822,7 +822,6 @@ public class TtxyActivity extends Activity {
 							+ "&pstart=" + pg + "&name="
 							+ URLEncoder.encode(fenlei, "UTF-8") + "&uid="
 							+ MainActivity.loginuid;
-					resmes = resmes;
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

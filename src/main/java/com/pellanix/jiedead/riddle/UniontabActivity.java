@@ -52,8 +52,7 @@ public class UniontabActivity extends TabActivity {
         if(tab.equals("2")){
             tabHost.setCurrentTabByTag("regtab2");
         }
-        String unname_t= MainActivity.loginUNIONNAME;
-        unname.setText(unname_t);
+        unname.setText(MainActivity.loginUNIONNAME);
         super.onStart();
     }
 

@@ -65,7 +65,7 @@ public class YhmppingfengActivity extends Activity {
 		yhmppfmm = (TextView) findViewById(R.id.yhmppfmm);
 		yhmppfzz = (TextView) findViewById(R.id.yhmppfzz);
 		yhmppfbar = (RatingBar) findViewById(R.id.yhmppfbar);
-		yhmppfbar.setStepSize((float) 1);
+		yhmppfbar.setStepSize(1);
 		// 评分条
 		yhmppfbar.setOnRatingBarChangeListener(new RatingBarListener());
 

@@ -26,8 +26,8 @@ public class BadgeView extends TextView {
 		parent.removeView(target);
 		FrameLayout container = new FrameLayout(context);
 		parent.addView(container, index, lp);
-		container.addView(target, new FrameLayout.LayoutParams(-1, -1));
-		container.addView(this, new FrameLayout.LayoutParams(-2, -2));
+		container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setBadgePosition(2);
 	}
 

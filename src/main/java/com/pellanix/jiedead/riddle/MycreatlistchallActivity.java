@@ -197,7 +197,7 @@ public class MycreatlistchallActivity extends Activity{
             Button buttonAdd = (Button) v.findViewById(R.id.listISSHOW); 
             
             if(buttonAdd.getText().toString().equals("1") || MainActivity.loginmain.equals("0")){
-            	buttonAdd.setVisibility(8);
+            	buttonAdd.setVisibility(View.GONE);
             }
 			else{
 				buttonAdd.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs: create a riddle (CreateActivity), my creations (MycreatetabActivity). */
+/** Creating a riddle (CreateActivity) and my creations (MycreatetabActivity). */
 public class CreateRiddleTest extends StandInTest {
 
 	@Test
